@@ -1,0 +1,25 @@
+package mirevel.engine;
+
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+
+public class HasProperties {
+	protected Map<Class, Object> properties = Maps.newLinkedHashMap();
+
+	@SuppressWarnings("unchecked")
+	public <T> T setInstance(Class<T> c, T obj) {
+		return (T) properties.put(c, obj);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getInstance(Class<T> c) {
+		T ret = (T) properties.get(c);
+		return ret;
+	}
+
+	public Map<Class, Object> getProperties() {
+		return properties;
+	}
+
+}

@@ -1,0 +1,32 @@
+package mirevel.engine.tags.action;
+
+import mirevel.engine.context.Log;
+import mirevel.engine.tags.ContainerAction;
+
+/**
+ * 块流程
+ */
+public class Block extends ContainerAction implements Runnable {
+
+    private String desc;
+
+    public String getDesc() {
+        return desc;
+    }
+    public void setDesc(String name) {
+        this.desc = name;
+    }
+    @Override
+    public void run() {
+        try {
+            runChilds();
+        } catch (RuntimeException e) {
+            Log.error(e, "执行子流程%s出错!", desc);
+            throw e;
+        }
+    }
+    @Override
+    public String toString() {
+        return new StringBuilder("Block [").append(desc).append("]").toString();
+    }
+}

@@ -1,0 +1,10 @@
+package mirevel.engine.tags.container;
+
+import mirevel.engine.tags.action.Para;
+
+public class ConnectorDeclare {
+	public void addPara(Para p) {
+		
+	}
+
+}

@@ -1,0 +1,10 @@
+package mirevel.engine.tags.control;
+
+/**
+ * @see Break
+ *
+ *
+ */
+public class TdBreakException extends RuntimeException {
+
+}

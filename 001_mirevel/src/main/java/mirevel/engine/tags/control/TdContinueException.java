@@ -1,0 +1,9 @@
+package mirevel.engine.tags.control;
+
+/**
+ * @see Continue
+ *
+ */
+public class TdContinueException extends RuntimeException {
+
+}

@@ -1,0 +1,9 @@
+package mirevel.engine.tags.control;
+
+/**
+ * @see Return
+ *
+ */
+public class TdReturnException extends RuntimeException{
+
+}

@@ -1,0 +1,5 @@
+package mirevel.app;
+
+public interface ITransContainer {
+    Runnable getTransaction(String messageId);
+}

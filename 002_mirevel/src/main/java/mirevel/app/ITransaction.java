@@ -1,0 +1,6 @@
+package mirevel.app;
+
+public interface ITransaction extends Runnable {
+    String getCode();
+    String getDesc();
+}
