@@ -28,6 +28,7 @@ import mirevel.context.Context;
 import mirevel.core.DynObject;
 import mirevel.core.DynObjectConfig;
 import mirevel.core.Stage;
+import mirevel.core.impl.ServerImpl;
 import mirevel.core.impl.ServiceContainer;
 import mirevel.dsl.injector.DynObjectInjector;
 import mirevel.engine.context.Attr;
@@ -452,7 +453,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 
 	public static StandardChannel createInstance(String[] args)
 			throws ErrorsException {
-		StandardChannel channel = new StandardChannel(null, args[0], args[1]);
+		StandardChannel channel = new StandardChannel(new ServerImpl(System.getProperty("user.dir")), args[0], args[1]);
 		channel.setInstance(ClassLoader.class, channel.getClass()
 				.getClassLoader());
 		channel.setInstance(ResourceLocator.class, new ResourceLocator(System

@@ -18,6 +18,7 @@ import mirevel.context.Context;
 import mirevel.core.DynObject;
 import mirevel.core.DynObjectConfig;
 import mirevel.core.Stage;
+import mirevel.core.impl.ServerImpl;
 import mirevel.core.module.Plugin;
 import mirevel.core.module.PluginLoader;
 import mirevel.core.module.Plugins;
@@ -140,7 +141,9 @@ public class StandardApp extends AbstractApp {
 
 
     public static void main(String[] args) {
-        StandardApp app = new StandardApp("tds_app",args[0],null);
+        ServerImpl server = new ServerImpl(new File(args[0]).getAbsoluteFile().getParentFile().getParent());
+        StandardApp app = new StandardApp("tds_app",args[0],server);
+        server.getInstance(AppEngine.class).getApps().put(app.getName(), app);
         app.loader = Thread.currentThread().getContextClassLoader();
         try {
             app.config();

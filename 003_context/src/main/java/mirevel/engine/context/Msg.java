@@ -83,7 +83,7 @@ public class Msg extends Etf {
         }
     }
     public static void createAndPushChild(String child) {
-
+        push(addNode(child));
     }
 
 

@@ -1,0 +1,5 @@
+package mirevel;
+
+public interface HasSource {
+    Object getSource();
+}

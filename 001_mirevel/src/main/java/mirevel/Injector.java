@@ -1,0 +1,5 @@
+package mirevel;
+
+public interface Injector {
+    void inject(Object obj);
+}

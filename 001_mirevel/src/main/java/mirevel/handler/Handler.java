@@ -1,0 +1,5 @@
+package mirevel.handler;
+
+public interface Handler {
+    void handle(HandlerContext ctx, Object event);
+}

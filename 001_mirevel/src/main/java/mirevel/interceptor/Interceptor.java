@@ -1,0 +1,7 @@
+package mirevel.interceptor;
+
+import java.util.concurrent.Callable;
+
+public interface Interceptor extends Callable {
+    void setTarget(Callable target);
+}

@@ -1,0 +1,8 @@
+package mirevel.rpc;
+
+import java.io.IOException;
+
+public interface ClientFactory {
+
+	Client createClient(String host, int port) throws IOException;
+}

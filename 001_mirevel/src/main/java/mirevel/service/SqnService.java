@@ -1,0 +1,16 @@
+package mirevel.service;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * 按名称分配从1开始的序号
+ */
+public class SqnService {
+    private final ConcurrentMap<String, AtomicLong> sqns = new ConcurrentHashMap<>();
+
+    public long getSqn(String name) {
+        return sqns.computeIfAbsent(name, k -> new AtomicLong()).incrementAndGet();
+    }
+}
