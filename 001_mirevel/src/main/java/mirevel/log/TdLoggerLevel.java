@@ -1,0 +1,5 @@
+package mirevel.log;
+
+public enum TdLoggerLevel {
+    DEBUG, INFO, WARN, ERROR
+}
