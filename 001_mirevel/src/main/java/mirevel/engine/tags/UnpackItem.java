@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
+import org.dom4j.Element;
 
 import mirevel.context.Context;
 import mirevel.engine.context.BS;
@@ -16,6 +17,7 @@ import mirevel.engine.context.Err;
 import mirevel.engine.context.IFileParser;
 import mirevel.engine.context.Log;
 import mirevel.engine.context.Msg;
+import mirevel.engine.context.Xml;
 import mirevel.expr.functions.TdExprException;
 import mirevel.util.TdByteUtil;
 
@@ -72,7 +74,7 @@ public class UnpackItem implements Runnable, IFileParser {
         }
         if(expr != null) {
             try {
-                Object value = Msg.getExpValue(expr);
+                Object value = Msg.getExpValue(expr, String.class);
                 if(Log.isInfoEnabled()) {
                     Log.info(String.format("执行表达式[%s]=[%s]->[%s]", nameValue, expr, value));
                 }
@@ -88,6 +90,8 @@ public class UnpackItem implements Runnable, IFileParser {
     private String readBytes()
     {
         int len = 0;
+        Element xml = Xml.peek();
+        if(xml != null) return xml.elementText(name);//XML来源:取同名子元素
         if(type.equalsIgnoreCase("deli"))return readDeli();//按分隔符读取
 
         if(length instanceof Integer) {
