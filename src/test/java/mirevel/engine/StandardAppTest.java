@@ -22,7 +22,7 @@ public class StandardAppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static void write(File dir, String name, String text) throws Exception {
+	public static void write(File dir, String name, String text) throws Exception {
 		File f = new File(dir, name);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));

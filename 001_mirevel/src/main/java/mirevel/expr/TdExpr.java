@@ -283,8 +283,10 @@ public class TdExpr {
         }
     }
 
+    /** 节点(如childs()的元素)取其文本 */
     static String str(Object v) {
-        return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v);
+        return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString()
+                : v instanceof Element ? ((Element) v).getText() : String.valueOf(v);
     }
 
     private static String text(Object v) {

@@ -21,6 +21,7 @@ import org.apache.commons.digester.FactoryCreateRule;
 import org.apache.commons.digester.ObjectCreateRule;
 import org.apache.commons.digester.ObjectCreationFactory;
 import org.apache.commons.digester.Rule;
+import org.apache.commons.digester.RulesBase;
 import org.apache.commons.digester.SetNextRule;
 import org.apache.commons.digester.SetPropertiesRule;
 import org.apache.commons.digester.SetPropertyRule;
@@ -43,6 +44,8 @@ public class DigestParserBuilder {
 	private final ListMultimap<String, Supplier<Rule>> rules = MultimapBuilder.linkedHashKeys().arrayListValues().build();
 	/** callMethod登记的规则: setNext/setTop/setRoot排在它们之前, 使对象在挂到父对象前已调用完毕 */
 	private final Set<Supplier<Rule>> calls = Sets.newIdentityHashSet();
+	/** addRule登记的规则: 与元素匹配的其它规则一同触发, 确切的pattern不会使以*开头的pattern的规则失效 */
+	private final ListMultimap<String, Rule> extras = MultimapBuilder.linkedHashKeys().arrayListValues().build();
 	private List<Supplier<Rule>> params = Lists.newArrayList();
 	private List<Class<?>> paramTypes = Lists.newArrayList();
 	private String pattern;
@@ -68,7 +71,8 @@ public class DigestParserBuilder {
 	}
 
 	public DigestParserBuilder addRule(final Rule rule) {
-		return add(() -> rule);
+		extras.put(pattern, rule);
+		return this;
 	}
 
 	public DigestParserBuilder objectCreate(String className) {
@@ -201,12 +205,25 @@ public class DigestParserBuilder {
 
 	public <T> IParser<T> build(final ClassLoader loader) {
 		final ImmutableListMultimap<String, Supplier<Rule>> rs = ImmutableListMultimap.copyOf(rules);
+		final ImmutableListMultimap<String, Rule> xs = ImmutableListMultimap.copyOf(extras);
 		final EntityResolver resolver = entityResolver;
 		return new IParser<T>() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public T parse(InputStream in) throws Exception {
 				Digester d = new Digester();
+				for (Rule r : xs.values())
+					r.setDigester(d);
+				d.setRules(new RulesBase() {
+					@Override
+					public List<Rule> match(String ns, String path) {
+						List<Rule> l = Lists.newArrayList(super.match(ns, path));
+						for (Map.Entry<String, Rule> e : xs.entries())
+							if (e.getKey().equals(path) || e.getKey().startsWith("*/") && ("/" + path).endsWith(e.getKey().substring(1)))
+								l.add(e.getValue());
+						return l;
+					}
+				});
 				d.setValidating(false);
 				if (loader != null)
 					d.setClassLoader(loader);
