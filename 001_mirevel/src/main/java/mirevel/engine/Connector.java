@@ -13,6 +13,7 @@ public class Connector extends EndPoint implements Runnable {
 
 	@Override
 	public void init() {
+		super.init();
 		if (interceptor != null) {
 			interceptor.setTarget(this);
 			connector.setTarget(interceptor);

@@ -14,6 +14,7 @@ public class Listener extends EndPoint implements Callable {
 
 	@Override
 	public void init() {
+		super.init();
 		if (interceptor != null) {
 			interceptor.setTarget(this);
 			endpoint.setTarget(interceptor);
