@@ -55,7 +55,6 @@ public class StandardApp extends AbstractApp {
     }
 
     public void config() throws Exception {
-        prepareThreadGroup(prototype.getInstance(ThreadGroup.class));
         ResourceLocator rloc = getInstance(ResourceLocator.class);
         Element descRoot = rloc.getXML("app.xml");
         setDesc(descRoot.attributeValue("desc"));
@@ -75,6 +74,7 @@ public class StandardApp extends AbstractApp {
         String log_level = descRoot.attributeValue("log_level", "INFO");
 
         setLogger(createAppLogger(name,rloc.getRoot(),log_level));
+        prepareThreadGroup(prototype.getInstance(ThreadGroup.class));
 
         setInstance(ClassLoader.class, appClassLoader());
         Context.enter(this);

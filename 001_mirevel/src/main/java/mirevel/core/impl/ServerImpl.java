@@ -1,6 +1,7 @@
 package mirevel.core.impl;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -11,12 +12,14 @@ import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
 import javax.management.DynamicMBean;
+import javax.management.MBeanException;
 import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
 
+import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
 
 import mirevel.atom.AtomFactory;
@@ -96,11 +99,14 @@ public class ServerImpl extends ServiceContainer implements IMBeanContainer {
         }
 
         @Override
-        public Object invoke(String op, Object[] params, String[] sig) throws ReflectionException {
+        public Object invoke(String op, Object[] params, String[] sig) throws MBeanException, ReflectionException {
             for (Method m : type.getMethods())
                 if (m.getName().equals(op) && Arrays.equals(signature(m), sig == null ? new String[0] : sig))
                     try {
                         return m.invoke(obj, params);
+                    } catch (InvocationTargetException e) { // 方法本身的异常原样交给JMX客户端
+                        Throwables.throwIfUnchecked(e.getCause());
+                        throw new MBeanException((Exception) e.getCause(), String.format("调用%s出错!", op));
                     } catch (Exception e) {
                         throw new ReflectionException(e, String.format("调用%s出错!", op));
                     }

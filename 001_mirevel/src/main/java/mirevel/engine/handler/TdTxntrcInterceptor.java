@@ -69,6 +69,7 @@ public class TdTxntrcInterceptor extends TranHandler{
 		}
 		trcBuf.append(SystemUtils.LINE_SEPARATOR);
 		try {
+			Files.createParentDirs(file);
 			Files.append(trcBuf, file, Charset.defaultCharset());
 		} catch (IOException e) {
 			Log.ignore(e);

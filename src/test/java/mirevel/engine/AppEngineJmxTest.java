@@ -1,0 +1,92 @@
+package mirevel.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import mirevel.core.impl.ServerImpl;
+
+/** 像JMX客户端那样管理运行中服务器的应用 */
+public class AppEngineJmxTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static Object invoke(String bean, String op, String... args) throws Exception {
+		String[] sig = new String[args.length];
+		Arrays.fill(sig, String.class.getName());
+		return ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName(bean), op, args, sig);
+	}
+
+	static Object engine(String op, String... args) throws Exception {
+		return invoke("tds.service:name=appengine", op, args);
+	}
+
+	static String exchange(int port) throws Exception {
+		try (Socket s = new Socket("localhost", port)) {
+			s.getOutputStream().write("T001ALICE     000150".getBytes(StandardCharsets.UTF_8));
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static Throwable error(String op, String name) throws Exception {
+		try {
+			engine(op, name);
+		} catch (RuntimeMBeanException e) {
+			return e.getTargetException();
+		}
+		throw new AssertionError(op);
+	}
+
+	@Test
+	public void manageAppsOverJmx() throws Exception {
+		File home = tmp.newFolder("server");
+		ExampleServerTest.copy(new File("examples/server").toPath(), home.toPath());
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Path tcp = home.toPath().resolve("app/demo/channel/tcp.xml");
+		Files.writeString(tcp, Files.readString(tcp).replace("9100", String.valueOf(port)));
+		ServerImpl server = new ServerImpl(home.getPath());
+		server.init();
+		server.start();
+		try {
+			assertEquals(Arrays.asList("demo", "started", "演示应用:问候交易"), engine("getAppList"));
+			engine("stop", "demo");
+			assertEquals("stopped", ((List) engine("getAppList")).get(1));
+			assertEquals(false, invoke("tds.app:name=demo", "isRunning"));
+			try {
+				exchange(port);
+				fail("停止的应用仍在监听");
+			} catch (ConnectException e) {
+			}
+			engine("reloadApp", "demo");
+			engine("start", "demo");
+			assertEquals(true, invoke("tds.app:name=demo", "isRunning"));
+			assertEquals("0000HELLO ALICE         ", exchange(port));
+			engine("startAllApp");
+			assertEquals("0000HELLO ALICE         ", exchange(port));
+			assertEquals(NullPointerException.class, error("stop", "nope").getClass());
+			assertEquals("应用不存在！nope", error("reloadApp", "nope").getMessage());
+		} finally {
+			server.stop();
+		}
+	}
+}
