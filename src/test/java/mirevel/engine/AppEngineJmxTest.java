@@ -7,8 +7,6 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -36,13 +34,6 @@ public class AppEngineJmxTest {
 
 	static Object engine(String op, String... args) throws Exception {
 		return invoke("tds.service:name=appengine", op, args);
-	}
-
-	static String exchange(int port) throws Exception {
-		try (Socket s = new Socket("localhost", port)) {
-			s.getOutputStream().write("T001ALICE     000150".getBytes(StandardCharsets.UTF_8));
-			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	static Throwable error(String op, String name) throws Exception {
@@ -73,16 +64,16 @@ public class AppEngineJmxTest {
 			assertEquals("stopped", ((List) engine("getAppList")).get(1));
 			assertEquals(false, invoke("tds.app:name=demo", "isRunning"));
 			try {
-				exchange(port);
+				ExampleServerTest.exchange(port, "T001ALICE     000150");
 				fail("停止的应用仍在监听");
 			} catch (ConnectException e) {
 			}
 			engine("reloadApp", "demo");
 			engine("start", "demo");
 			assertEquals(true, invoke("tds.app:name=demo", "isRunning"));
-			assertEquals("0000HELLO ALICE         ", exchange(port));
+			assertEquals("0000HELLO ALICE         ", ExampleServerTest.exchange(port, "T001ALICE     000150"));
 			engine("startAllApp");
-			assertEquals("0000HELLO ALICE         ", exchange(port));
+			assertEquals("0000HELLO ALICE         ", ExampleServerTest.exchange(port, "T001ALICE     000150"));
 			assertEquals(NullPointerException.class, error("stop", "nope").getClass());
 			assertEquals("应用不存在！nope", error("reloadApp", "nope").getMessage());
 		} finally {

@@ -21,8 +21,8 @@ public class ExampleServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static String exchange(String request) throws Exception {
-		try (Socket s = new Socket("localhost", 9100)) {
+	static String exchange(int port, String request) throws Exception {
+		try (Socket s = new Socket("localhost", port)) {
 			OutputStream out = s.getOutputStream();
 			out.write(request.getBytes(StandardCharsets.UTF_8));
 			out.flush();
@@ -50,8 +50,8 @@ public class ExampleServerTest {
 		server.init();
 		server.start();
 		try {
-			assertEquals("0000HELLO ALICE         ", exchange("T001ALICE     000150"));
-			assertEquals("0001LIMIT EXCEEDED      ", exchange("T001BOB       005000"));
+			assertEquals("0000HELLO ALICE         ", exchange(9100, "T001ALICE     000150"));
+			assertEquals("0001LIMIT EXCEEDED      ", exchange(9100, "T001BOB       005000"));
 		} finally {
 			server.stop();
 		}
