@@ -1,6 +1,8 @@
 package mirevel.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,8 @@ import mirevel.context.Context;
 import mirevel.core.impl.ServerImpl;
 import mirevel.engine.context.Etf;
 import mirevel.engine.context.Var;
+import mirevel.engine.tpel.TdChannelContainer;
+import mirevel.exception.ErrorsException;
 import mirevel.expr.Exp;
 
 public class StandardAppTest {
@@ -54,6 +58,30 @@ public class StandardAppTest {
 			assertEquals("14", etf.elementText("TWICE"));
 		} finally {
 			Context.exit();
+		}
+	}
+
+	@Test
+	public void appEnvParamsAndNatures() throws Exception {
+		File home = tmp.getRoot();
+		File appDir = new File(home, "app/e");
+		write(appDir, "app.xml", "<app desc='test' stage='TOOL'><channels><channel name='c' file='${appName}.xml'/></channels></app>");
+		write(appDir, "e.xml", "<channel desc='渠道'><process/></channel>");
+		write(appDir, "app-env.xml", "<Configure><Set name='desc'>环境</Set>"
+				+ "<Call name='putInstance'><Arg>greeting</Arg><Arg>hi</Arg></Call></Configure>");
+		ServerImpl server = new ServerImpl(home.getPath());
+		StandardApp app = new StandardApp("e", appDir.getPath(), server);
+		app.config();
+		assertEquals("环境", app.getDesc());
+		assertEquals("hi", app.getInstance("greeting"));
+		assertEquals("渠道", app.getInstance(TdChannelContainer.class).getChannel("c").getDesc());
+
+		write(appDir, "app.xml", "<app natures='base,nosuch' stage='TOOL'/>");
+		try {
+			new StandardApp("e", appDir.getPath(), server).config();
+			fail("不能识别的nature");
+		} catch (ErrorsException e) {
+			assertTrue(e.formatErrors(), e.formatErrors().contains("nosuch"));
 		}
 	}
 }
