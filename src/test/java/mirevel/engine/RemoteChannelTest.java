@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -65,12 +63,7 @@ public class RemoteChannelTest {
 			List<ProcessHandle> children = ProcessHandle.current().children().collect(Collectors.toList());
 			assertEquals(1, children.size());
 			new Socket("127.0.0.1", childPort).close(); // start已到子进程: 其监听已打开
-			try (Socket s = new Socket("127.0.0.1", appPort)) {
-				OutputStream out = s.getOutputStream();
-				out.write("ALICE".getBytes(StandardCharsets.UTF_8));
-				out.flush();
-				assertEquals("HI ALICE  ", new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-			}
+			assertEquals("HI ALICE  ", ExampleServerTest.exchange(appPort, "ALICE"));
 			server.stop();
 			assertFalse(children.get(0).onExit().thenApply(p -> p.isAlive()).get(10, TimeUnit.SECONDS));
 		} finally {
