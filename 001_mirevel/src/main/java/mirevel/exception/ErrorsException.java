@@ -14,10 +14,6 @@ public class ErrorsException extends Exception {
         this.errors = new ArrayList<>(errors);
     }
 
-    public List<String> getErrors() {
-        return errors;
-    }
-
     public String formatErrors() {
         return formatErrors(getMessage());
     }
