@@ -45,17 +45,38 @@ public class AppEngineJmxTest {
 		throw new AssertionError(op);
 	}
 
-	@Test
-	public void manageAppsOverJmx() throws Exception {
+	/** 示例服务器主目录,监听端口改为port */
+	File demoHome(int port) throws Exception {
 		File home = tmp.newFolder("server");
 		ExampleServerTest.copy(new File("examples/server").toPath(), home.toPath());
+		Path tcp = home.toPath().resolve("app/demo/channel/tcp.xml");
+		Files.writeString(tcp, Files.readString(tcp).replace("9100", String.valueOf(port)));
+		return home;
+	}
+
+	@Test
+	public void appWithBusyPortIsNotStarted() throws Exception {
+		try (ServerSocket busy = new ServerSocket(0)) {
+			ServerImpl server = new ServerImpl(demoHome(busy.getLocalPort()).getPath());
+			server.init();
+			server.start();
+			try {
+				assertEquals("stopped", ((List) engine("getAppList")).get(1));
+				assertEquals(false, invoke("tds.app:name=demo", "isRunning"));
+				error("start", "demo");
+			} finally {
+				server.stop();
+			}
+		}
+	}
+
+	@Test
+	public void manageAppsOverJmx() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Path tcp = home.toPath().resolve("app/demo/channel/tcp.xml");
-		Files.writeString(tcp, Files.readString(tcp).replace("9100", String.valueOf(port)));
-		ServerImpl server = new ServerImpl(home.getPath());
+		ServerImpl server = new ServerImpl(demoHome(port).getPath());
 		server.init();
 		server.start();
 		try {

@@ -81,7 +81,7 @@ public class StandardAppTest {
 			new StandardApp("e", appDir.getPath(), server).config();
 			fail("不能识别的nature");
 		} catch (ErrorsException e) {
-			assertTrue(e.formatErrors(), e.formatErrors().contains("nosuch"));
+			assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
 		}
 	}
 }

@@ -14,8 +14,14 @@ public class ErrorsException extends Exception {
         this.errors = new ArrayList<>(errors);
     }
 
+    /** 消息带上收集的错误,记日志时都能看到原因 */
+    @Override
+    public String getMessage() {
+        return formatErrors(super.getMessage());
+    }
+
     public String formatErrors() {
-        return formatErrors(getMessage());
+        return getMessage();
     }
 
     public String formatErrors(String head) {

@@ -1,5 +1,6 @@
 package mirevel.core.impl;
 
+import com.google.common.base.Throwables;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ListMultimap;
@@ -78,19 +79,25 @@ public class ServiceContainer extends DynObject implements Lifecycle {
 
     @Override
     public void start() {
-        eventCenter.fire(Start.class, null);
+        Exception e = eventCenter.fire(Start.class, null);
+        if (e != null)
+            throw Throwables.propagate(e);
         running = true;
     }
 
     @Override
     public void stop() {
-        eventCenter.fire(Stop.class, null);
+        Exception e = eventCenter.fire(Stop.class, null);
+        if (e != null)
+            throw Throwables.propagate(e);
         running = false;
     }
 
     @Override
     public void destroy() {
-        eventCenter.fire(Destroy.class, null);
+        Exception e = eventCenter.fire(Destroy.class, null);
+        if (e != null)
+            throw Throwables.propagate(e);
     }
 
     @Override
