@@ -45,15 +45,23 @@ public class Server {
 		final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		socket = ss;
 		loop.listening(1);
-		acceptor = daemon(() -> {
-			try {
-				while (true) {
-					Socket s = ss.accept();
-					connections.add(s);
-					daemon(() -> handle(s));
+		acceptor = daemon(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						final Socket s = ss.accept();
+						connections.add(s);
+						daemon(new Runnable() {
+							@Override
+							public void run() {
+								handle(s);
+							}
+						});
+					}
+				} catch (IOException e) {
+					// 已关闭
 				}
-			} catch (IOException e) {
-				// 已关闭
 			}
 		});
 	}

@@ -1,6 +1,7 @@
 package mirevel.atom;
 
 import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 import com.google.common.base.Throwables;
 
 import java.lang.annotation.Annotation;
@@ -73,9 +74,14 @@ public class AtomFactory {
     /** 参数值:含有$(时在调用时按表达式求值(text时转为String),否则为文本本身 */
     private static Supplier<Object> supplier(final String value, final boolean text) {
         if (value == null || !value.contains("$("))
-            return () -> value;
+            return Suppliers.<Object>ofInstance(value);
         final Object exp = Msg.parseExp(value);
-        return () -> text ? Msg.getExpValue(exp, String.class) : Msg.getExpValue(exp);
+        return new Supplier<Object>() {
+            @Override
+            public Object get() {
+                return text ? Msg.getExpValue(exp, String.class) : Msg.getExpValue(exp);
+            }
+        };
     }
 
     private static Object convert(Object v, Class<?> t) {

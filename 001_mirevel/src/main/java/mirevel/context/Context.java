@@ -13,7 +13,12 @@ import mirevel.core.StackedDynObject;
  * 线程上下文:每个线程一个帧栈,帧的原型是enter时传入的对象
  */
 public class Context {
-    private static final ThreadLocal<Deque<StackedDynObject>> frames = ThreadLocal.withInitial(ArrayDeque::new);
+    private static final ThreadLocal<Deque<StackedDynObject>> frames = new ThreadLocal<Deque<StackedDynObject>>() {
+        @Override
+        protected Deque<StackedDynObject> initialValue() {
+            return new ArrayDeque<StackedDynObject>();
+        }
+    };
 
     public static void enter(DynObject obj) {
         frames.get().push(new StackedDynObject(obj));

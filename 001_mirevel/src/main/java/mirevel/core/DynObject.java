@@ -64,7 +64,8 @@ public class DynObject {
     }
 
     public void putInstance(Class c, Object key, Object obj) {
-        Map<Object, Object> m = keyed.computeIfAbsent(c, k -> new ConcurrentHashMap<>());
+        keyed.putIfAbsent(c, new ConcurrentHashMap<Object, Object>());
+        Map<Object, Object> m = keyed.get(c);
         if (obj == null)
             m.remove(key);
         else
@@ -99,12 +100,17 @@ public class DynObject {
 
     /** 把other自身的值复制到本对象中(已有的值不覆盖) */
     protected void fold(DynObject other) {
-        other.instances.forEach(instances::putIfAbsent);
-        other.named.forEach(named::putIfAbsent);
-        other.lists.forEach(lists::putIfAbsent);
-        other.keyed.forEach((c, m) -> {
-            Map<Object, Object> mine = keyed.computeIfAbsent(c, k -> new ConcurrentHashMap<>());
-            m.forEach(mine::putIfAbsent);
-        });
+        for (Map.Entry<Class, Object> e : other.instances.entrySet())
+            instances.putIfAbsent(e.getKey(), e.getValue());
+        for (Map.Entry<String, Object> e : other.named.entrySet())
+            named.putIfAbsent(e.getKey(), e.getValue());
+        for (Map.Entry<Class, List> e : other.lists.entrySet())
+            lists.putIfAbsent(e.getKey(), e.getValue());
+        for (Map.Entry<Class, Map<Object, Object>> e : other.keyed.entrySet()) {
+            keyed.putIfAbsent(e.getKey(), new ConcurrentHashMap<Object, Object>());
+            Map<Object, Object> mine = keyed.get(e.getKey());
+            for (Map.Entry<Object, Object> v : e.getValue().entrySet())
+                mine.putIfAbsent(v.getKey(), v.getValue());
+        }
     }
 }

@@ -1,6 +1,7 @@
 package mirevel.core;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +18,12 @@ public class StackedDynObject extends DynObject {
 
     @SuppressWarnings("unchecked")
     public <T> Stack<T> getStack(Class<T> c) {
-        return stacks.computeIfAbsent(c, k -> new Stack());
+        Stack s = stacks.get(c);
+        if (s == null) {
+            stacks.putIfAbsent(c, new Stack());
+            s = stacks.get(c);
+        }
+        return s;
     }
 
     public void removeStack(Class c) {
@@ -29,9 +35,12 @@ public class StackedDynObject extends DynObject {
     public StackedDynObject createCopy() {
         StackedDynObject copy = new StackedDynObject(prototype);
         copy.fold(this);
-        keyed.forEach((c, m) -> copy.keyed.put(c, new ConcurrentHashMap<>(m)));
-        lists.forEach((c, l) -> copy.lists.put(c, new ArrayList(l)));
-        stacks.forEach((c, s) -> copy.stacks.put(c, (Stack) s.clone()));
+        for (Map.Entry<Class, Map<Object, Object>> e : keyed.entrySet())
+            copy.keyed.put(e.getKey(), new ConcurrentHashMap<Object, Object>(e.getValue()));
+        for (Map.Entry<Class, List> e : lists.entrySet())
+            copy.lists.put(e.getKey(), new ArrayList(e.getValue()));
+        for (Map.Entry<Class, Stack> e : stacks.entrySet())
+            copy.stacks.put(e.getKey(), (Stack) e.getValue().clone());
         return copy;
     }
 
@@ -44,6 +53,7 @@ public class StackedDynObject extends DynObject {
     protected void fold(DynObject other) {
         super.fold(other);
         if (other instanceof StackedDynObject)
-            ((StackedDynObject) other).stacks.forEach(stacks::putIfAbsent);
+            for (Map.Entry<Class, Stack> e : ((StackedDynObject) other).stacks.entrySet())
+                stacks.putIfAbsent(e.getKey(), e.getValue());
     }
 }

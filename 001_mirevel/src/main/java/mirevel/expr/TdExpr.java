@@ -120,20 +120,45 @@ public class TdExpr {
 
     private static N op(String op, N a, N b) {
         if (op.equals("||"))
-            return e -> truth(a.ev(e)) || truth(b.ev(e));
+            return new N() {
+                @Override
+                public Object ev(Element e) {
+                    return truth(a.ev(e)) || truth(b.ev(e));
+                }
+            };
         if (op.equals("&&"))
-            return e -> truth(a.ev(e)) && truth(b.ev(e));
-        return e -> calc(op, a.ev(e), b.ev(e));
+            return new N() {
+                @Override
+                public Object ev(Element e) {
+                    return truth(a.ev(e)) && truth(b.ev(e));
+                }
+            };
+        return new N() {
+            @Override
+            public Object ev(Element e) {
+                return calc(op, a.ev(e), b.ev(e));
+            }
+        };
     }
 
     private N unary() {
         if (eat("!")) {
             N a = unary();
-            return e -> !truth(a.ev(e));
+            return new N() {
+                @Override
+                public Object ev(Element e) {
+                    return !truth(a.ev(e));
+                }
+            };
         }
         if (eat("-")) {
             N a = unary();
-            return e -> fit(number(a.ev(e)).negate());
+            return new N() {
+                @Override
+                public Object ev(Element e) {
+                    return fit(number(a.ev(e)).negate());
+                }
+            };
         }
         return primary();
     }
@@ -164,7 +189,12 @@ public class TdExpr {
                 throw err("字符串缺少结束引号");
             String s = src.substring(pos + 1, end);
             pos = end + 1;
-            return e -> s;
+            return new N() {
+                @Override
+                public Object ev(Element e) {
+                    return s;
+                }
+            };
         }
         if (Character.isDigit(c)) {
             skipDigits();
@@ -173,7 +203,12 @@ public class TdExpr {
                 skipDigits();
             }
             Object v = fit(new BigDecimal(src.substring(start, pos)));
-            return e -> v;
+            return new N() {
+                @Override
+                public Object ev(Element e) {
+                    return v;
+                }
+            };
         }
         if (Character.isJavaIdentifierStart(c)) {
             while (pos < src.length() && Character.isJavaIdentifierPart(src.charAt(pos)))
@@ -183,11 +218,26 @@ public class TdExpr {
                 return func(name);
             switch (name) {
             case "true":
-                return e -> Boolean.TRUE;
+                return new N() {
+                    @Override
+                    public Object ev(Element e) {
+                        return Boolean.TRUE;
+                    }
+                };
             case "false":
-                return e -> Boolean.FALSE;
+                return new N() {
+                    @Override
+                    public Object ev(Element e) {
+                        return Boolean.FALSE;
+                    }
+                };
             case "null":
-                return e -> null;
+                return new N() {
+                    @Override
+                    public Object ev(Element e) {
+                        return null;
+                    }
+                };
             }
             throw err("未知的标识符" + name);
         }
@@ -209,7 +259,12 @@ public class TdExpr {
         }
         if (name.equals("childs") && args.size() == 1) {
             N a = args.get(0);
-            return e -> e.elements(text(a.ev(e)).toUpperCase());
+            return new N() {
+                @Override
+                public Object ev(Element e) {
+                    return e.elements(text(a.ev(e)).toUpperCase());
+                }
+            };
         }
         throw err(String.format("未知的函数%s(%d个参数)", name, args.size()));
     }

@@ -1,6 +1,7 @@
 package mirevel.loader;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -24,7 +25,12 @@ public class ClassLoaderBuilder {
 
     /** 加入目录下的所有jar包, 目录不存在时不加 */
     public ClassLoaderBuilder glob(String dir) throws IOException {
-        File[] jars = new File(dir).listFiles((d, n) -> n.endsWith(".jar"));
+        File[] jars = new File(dir).listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File d, String n) {
+                return n.endsWith(".jar");
+            }
+        });
         if (jars != null) {
             Arrays.sort(jars);
             for (File jar : jars)

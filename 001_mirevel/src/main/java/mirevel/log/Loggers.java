@@ -3,7 +3,12 @@ package mirevel.log;
 import com.google.common.base.Throwables;
 
 public class Loggers {
-    private static final ILogHandler console = (time, name, level, msg, t) -> System.out.print(format(time, name, level, msg, t));
+    private static final ILogHandler console = new ILogHandler() {
+        @Override
+        public void publish(long time, String name, TdLoggerLevel level, String msg, Throwable t) {
+            System.out.print(format(time, name, level, msg, t));
+        }
+    };
 
     public static TdLogger consoleLogger(String name, String level) {
         return new TdLogger(name, toLevel(level), console);

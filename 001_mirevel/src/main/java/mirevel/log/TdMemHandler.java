@@ -7,7 +7,20 @@ import java.util.List;
  * 把记录留在内存, 之后转给另一个handler
  */
 public class TdMemHandler implements ILogHandler {
-    private record Rec(long time, String name, TdLoggerLevel level, String msg, Throwable t) {
+    private static class Rec {
+        final long time;
+        final String name;
+        final TdLoggerLevel level;
+        final String msg;
+        final Throwable t;
+
+        Rec(long time, String name, TdLoggerLevel level, String msg, Throwable t) {
+            this.time = time;
+            this.name = name;
+            this.level = level;
+            this.msg = msg;
+            this.t = t;
+        }
     }
 
     private final List<Rec> records = new ArrayList<>();

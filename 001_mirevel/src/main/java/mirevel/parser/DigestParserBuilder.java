@@ -76,11 +76,21 @@ public class DigestParserBuilder {
 	}
 
 	public DigestParserBuilder objectCreate(String className) {
-		return add(() -> new ObjectCreateRule(className));
+		return add(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new ObjectCreateRule(className);
+			}
+		});
 	}
 
 	public DigestParserBuilder objectCreate(Class<?> c) {
-		return add(() -> new ObjectCreateRule(c));
+		return add(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new ObjectCreateRule(c);
+			}
+		});
 	}
 
 	public DigestParserBuilder objectCreateAndSet(String className) {
@@ -89,58 +99,108 @@ public class DigestParserBuilder {
 
 	/** 类名取自属性attr, 新对象的@Inject字段从Context.getPrototype()注入 */
 	public DigestParserBuilder objectCreateFromAttr(String attr) {
-		add(() -> new ObjectCreateRule((String) null, attr));
-		return add(() -> new Rule() {
+		add(new Supplier<Rule>() {
 			@Override
-			public void begin(String namespace, String name, Attributes attributes) {
-				DynObject p = Context.getPrototype();
-				if (p != null)
-					new DynObjectInjector(p).inject(digester.peek());
+			public Rule get() {
+				return new ObjectCreateRule((String) null, attr);
+			}
+		});
+		return add(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new Rule() {
+					@Override
+					public void begin(String namespace, String name, Attributes attributes) {
+						DynObject p = Context.getPrototype();
+						if (p != null)
+							new DynObjectInjector(p).inject(digester.peek());
+					}
+				};
 			}
 		});
 	}
 
 	public DigestParserBuilder factoryCreate(final ObjectCreationFactory factory) {
-		return add(() -> new FactoryCreateRule(factory) {
+		return add(new Supplier<Rule>() {
 			@Override
-			public void setDigester(Digester d) {
-				super.setDigester(d);
-				factory.setDigester(d);
+			public Rule get() {
+				return new FactoryCreateRule(factory) {
+					@Override
+					public void setDigester(Digester d) {
+						super.setDigester(d);
+						factory.setDigester(d);
+					}
+				};
 			}
 		});
 	}
 
 	public DigestParserBuilder setProperties() {
-		return add(SetPropertiesRule::new);
+		return add(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new SetPropertiesRule();
+			}
+		});
 	}
 
 	/** 以属性nameAttr的值为属性名, valueAttr的值为属性值设置栈顶对象 */
 	public DigestParserBuilder setProperty(String nameAttr, String valueAttr) {
-		return add(() -> new SetPropertyRule(nameAttr, valueAttr));
+		return add(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new SetPropertyRule(nameAttr, valueAttr);
+			}
+		});
 	}
 
 	public DigestParserBuilder setNext(String method) {
-		return link(() -> new SetNextRule(method));
+		return link(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new SetNextRule(method);
+			}
+		});
 	}
 
 	public DigestParserBuilder setTop(String method) {
-		return link(() -> new SetTopRule(method));
+		return link(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new SetTopRule(method);
+			}
+		});
 	}
 
 	public DigestParserBuilder setRoot(String method) {
-		return link(() -> new SetRootRule(method));
+		return link(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new SetRootRule(method);
+			}
+		});
 	}
 
 	public DigestParserBuilder withParam(String attr, Class<?> type) {
 		final int i = params.size();
-		params.add(() -> new CallParamRule(i, attr));
+		params.add(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new CallParamRule(i, attr);
+			}
+		});
 		paramTypes.add(type);
 		return this;
 	}
 
 	public DigestParserBuilder withTextParam() {
 		final int i = params.size();
-		params.add(() -> new CallParamRule(i));
+		params.add(new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new CallParamRule(i);
+			}
+		});
 		paramTypes.add(String.class);
 		return this;
 	}
@@ -148,7 +208,12 @@ public class DigestParserBuilder {
 	/** 在元素结束时以withParam/withTextParam登记的参数调用栈顶对象的方法, 无参数时调用无参方法 */
 	public DigestParserBuilder callMethod(String method) {
 		final Class<?>[] types = paramTypes.toArray(new Class<?>[0]);
-		Supplier<Rule> call = () -> new CallMethodRule(method, types.length, types);
+		Supplier<Rule> call = new Supplier<Rule>() {
+			@Override
+			public Rule get() {
+				return new CallMethodRule(method, types.length, types);
+			}
+		};
 		calls.add(call);
 		add(call);
 		for (Supplier<Rule> p : params)
@@ -160,31 +225,41 @@ public class DigestParserBuilder {
 
 	/** 本pattern创建的对象同时压入名为c.getName()的栈 */
 	public DigestParserBuilder contextStack(final Class<?> c) {
-		return add(() -> new Rule() {
+		return add(new Supplier<Rule>() {
 			@Override
-			public void begin(String namespace, String name, Attributes attributes) {
-				digester.push(c.getName(), digester.peek());
-			}
+			public Rule get() {
+				return new Rule() {
+					@Override
+					public void begin(String namespace, String name, Attributes attributes) {
+						digester.push(c.getName(), digester.peek());
+					}
 
-			@Override
-			public void end(String namespace, String name) {
-				digester.pop(c.getName());
+					@Override
+					public void end(String namespace, String name) {
+						digester.pop(c.getName());
+					}
+				};
 			}
 		});
 	}
 
 	/** 以c.getName()栈中位于本对象之下的容器(若有)为参数调用本对象的方法 */
 	public DigestParserBuilder contextSetTop(final Class<?> c, final String method) {
-		return add(() -> new Rule() {
+		return add(new Supplier<Rule>() {
 			@Override
-			public void begin(String namespace, String name, Attributes attributes) throws Exception {
-				Object parent;
-				try {
-					parent = digester.peek(c.getName(), 1);
-				} catch (EmptyStackException e) {
-					return;
-				}
-				MethodUtils.invokeMethod(digester.peek(), method, parent);
+			public Rule get() {
+				return new Rule() {
+					@Override
+					public void begin(String namespace, String name, Attributes attributes) throws Exception {
+						Object parent;
+						try {
+							parent = digester.peek(c.getName(), 1);
+						} catch (EmptyStackException e) {
+							return;
+						}
+						MethodUtils.invokeMethod(digester.peek(), method, parent);
+					}
+				};
 			}
 		});
 	}

@@ -11,6 +11,11 @@ public class SqnService {
     private final ConcurrentMap<String, AtomicLong> sqns = new ConcurrentHashMap<>();
 
     public long getSqn(String name) {
-        return sqns.computeIfAbsent(name, k -> new AtomicLong()).incrementAndGet();
+        AtomicLong sqn = sqns.get(name);
+        if (sqn == null) {
+            sqns.putIfAbsent(name, new AtomicLong());
+            sqn = sqns.get(name);
+        }
+        return sqn.incrementAndGet();
     }
 }

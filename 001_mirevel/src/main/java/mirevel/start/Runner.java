@@ -82,17 +82,20 @@ public class Runner {
 	}
 
 	private static void copy(InputStream in, OutputStream out) {
-		Thread t = new Thread(() -> {
-			byte[] buf = new byte[4096];
-			try (InputStream is = in) {
-				for (int n; (n = is.read(buf)) != -1;) {
-					if (out != null) {
-						out.write(buf, 0, n);
-						out.flush();
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] buf = new byte[4096];
+				try (InputStream is = in) {
+					for (int n; (n = is.read(buf)) != -1;) {
+						if (out != null) {
+							out.write(buf, 0, n);
+							out.flush();
+						}
 					}
+				} catch (IOException e) {
+					// 进程已结束
 				}
-			} catch (IOException e) {
-				// 进程已结束
 			}
 		}, "Runner-output");
 		t.setDaemon(true);

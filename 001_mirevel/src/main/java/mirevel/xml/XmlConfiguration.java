@@ -3,10 +3,12 @@ package mirevel.xml;
 import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 import mirevel.log.ILog;
@@ -30,7 +32,12 @@ public class XmlConfiguration {
 
     public void configure(Object obj) throws Exception {
         SAXReader reader = new SAXReader();
-        reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        reader.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
         for (Element e : reader.read(url).getRootElement().elements()) {
             String name = e.attributeValue("name");
             if ("Set".equals(e.getName())) {
@@ -50,7 +57,10 @@ public class XmlConfiguration {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++)
                     values[i] = MethodUtils.convert(args.get(i).getTextTrim(), m.getParameterTypes()[i]);
-                logger.debug("调用%s%s", name, args.stream().map(Element::getTextTrim).toList());
+                List<String> texts = new ArrayList<String>();
+                for (Element a : args)
+                    texts.add(a.getTextTrim());
+                logger.debug("调用%s%s", name, texts);
                 m.invoke(obj, values);
                 return;
             }

@@ -95,7 +95,11 @@ public class ServerImpl extends ServiceContainer implements IMBeanContainer {
         }
 
         private static String[] signature(Method m) {
-            return Arrays.stream(m.getParameterTypes()).map(Class::getName).toArray(String[]::new);
+            Class<?>[] types = m.getParameterTypes();
+            String[] names = new String[types.length];
+            for (int i = 0; i < types.length; i++)
+                names[i] = types[i].getName();
+            return names;
         }
 
         @Override

@@ -41,18 +41,26 @@ public class SocketListener implements IEndPoint {
 	public synchronized void start() throws IOException {
 		final ServerSocket ss = new ServerSocket(port);
 		server = ss;
-		Thread t = new Thread(() -> {
-			while (!ss.isClosed()) {
-				try {
-					final Socket s = ss.accept();
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (!ss.isClosed()) {
 					try {
-						executor.execute(() -> serve(s));
-					} catch (RuntimeException e) { // 线程池已满
-						s.close();
+						final Socket s = ss.accept();
+						try {
+							executor.execute(new Runnable() {
+								@Override
+								public void run() {
+									serve(s);
+								}
+							});
+						} catch (RuntimeException e) { // 线程池已满
+							s.close();
+						}
+					} catch (IOException e) {
+						if (!ss.isClosed())
+							e.printStackTrace();
 					}
-				} catch (IOException e) {
-					if (!ss.isClosed())
-						e.printStackTrace();
 				}
 			}
 		}, "SocketListener-" + port);
@@ -62,11 +70,14 @@ public class SocketListener implements IEndPoint {
 
 	private void serve(Socket s) {
 		try (Socket c = s) {
-			BS.withInputOutput(c.getInputStream(), c.getOutputStream(), () -> {
-				try {
-					target.call();
-				} catch (Exception e) {
-					throw Throwables.propagate(e);
+			BS.withInputOutput(c.getInputStream(), c.getOutputStream(), new Runnable() {
+				@Override
+				public void run() {
+					try {
+						target.call();
+					} catch (Exception e) {
+						throw Throwables.propagate(e);
+					}
 				}
 			});
 		} catch (IOException e) {

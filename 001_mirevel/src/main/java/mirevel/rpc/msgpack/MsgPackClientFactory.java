@@ -2,6 +2,8 @@ package mirevel.rpc.msgpack;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 
@@ -46,17 +48,20 @@ public class MsgPackClientFactory implements ClientFactory {
 
 		@Override
 		public <T> T proxy(Class<T> type) {
-			return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, (p, m, args) -> {
-				if (m.getDeclaringClass() == Object.class)
-					return m.invoke(this, args);
-				Value v;
-				try {
-					v = client.callApply(m.getName(), args);
-				} catch (IOException e) {
-					throw new RuntimeException(String.format("远程调用%s失败!", m.getName()), e);
+			return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
+				@Override
+				public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+					if (m.getDeclaringClass() == Object.class)
+						return m.invoke(MsgPackClient.this, args);
+					Value v;
+					try {
+						v = client.callApply(m.getName(), args);
+					} catch (IOException e) {
+						throw new RuntimeException(String.format("远程调用%s失败!", m.getName()), e);
+					}
+					Class<?> r = m.getReturnType();
+					return r == void.class || v.isNilValue() && !r.isPrimitive() ? null : messagePack.convert(v, r);
 				}
-				Class<?> r = m.getReturnType();
-				return r == void.class || v.isNilValue() && !r.isPrimitive() ? null : messagePack.convert(v, r);
 			}));
 		}
 
