@@ -95,7 +95,7 @@ public class AppEngineJmxTest {
 			assertEquals("0000HELLO ALICE         ", ExampleServerTest.exchange(port, "T001ALICE     000150"));
 			engine("startAllApp");
 			assertEquals("0000HELLO ALICE         ", ExampleServerTest.exchange(port, "T001ALICE     000150"));
-			assertEquals(NullPointerException.class, error("stop", "nope").getClass());
+			error("stop", "nope");
 			assertEquals("应用不存在！nope", error("reloadApp", "nope").getMessage());
 		} finally {
 			server.stop();

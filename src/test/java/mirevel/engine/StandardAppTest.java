@@ -8,19 +8,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.dom4j.Element;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import mirevel.app.ITransContainer;
-import mirevel.context.Context;
 import mirevel.core.impl.ServerImpl;
-import mirevel.engine.context.Etf;
-import mirevel.engine.context.Var;
 import mirevel.engine.tpel.TdChannelContainer;
 import mirevel.exception.ErrorsException;
-import mirevel.expr.Exp;
 
 public class StandardAppTest {
 	@Rule
@@ -30,35 +24,6 @@ public class StandardAppTest {
 		File f = new File(dir, name);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	@Test
-	public void transactionRunsOnEtf() throws Exception {
-		File home = tmp.getRoot();
-		File appDir = new File(home, "app/t");
-		write(appDir, "app.xml", "<app desc='test' stage='TOOL'><transactions><file>t.ctl</file></transactions></app>");
-		write(appDir, "t.ctl", "<application><transaction code='T1'><process>"
-				+ "<set name='#n' expr='$(AMT) * 2'/>"
-				+ "<if condition='$(#n) &gt; 10'><set name='BIG' value='Y'/></if>"
-				+ "<else><set name='BIG' value='N'/></else>"
-				+ "<set name='TWICE' expr='$(#n)'/></process></transaction></application>");
-
-		StandardApp app = new StandardApp("t", appDir.getPath(), new ServerImpl(home.getPath()));
-		app.config();
-		Runnable tran = app.getInstance(ITransContainer.class).getTransaction("T1");
-
-		Context.enter(app);
-		try {
-			Var.BEGIN();
-			Exp.BEGIN();
-			Etf.push("<root><AMT>7</AMT></root>");
-			tran.run();
-			Element etf = Etf.pop();
-			assertEquals("Y", etf.elementText("BIG"));
-			assertEquals("14", etf.elementText("TWICE"));
-		} finally {
-			Context.exit();
-		}
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
-import java.util.Map;
 
 /** 启动java子进程 */
 public class Runner {
@@ -62,20 +61,10 @@ public class Runner {
 		return list;
 	}
 
-	/** 启动进程, 其输出由后台线程复制到out/err; env不为null时为子进程的全部环境变量(名=值) */
+	/** 启动进程, 其输出由后台线程复制到out/err */
 	public static Process runCmd(String cmd, File dir, OutputStream out, OutputStream err, String[] env)
 			throws IOException {
-		ProcessBuilder pb = new ProcessBuilder(split(cmd)).directory(dir);
-		if (env != null) {
-			Map<String, String> map = pb.environment();
-			map.clear();
-			for (String e : env) {
-				int i = e.indexOf('=');
-				if (i > 0)
-					map.put(e.substring(0, i), e.substring(i + 1));
-			}
-		}
-		Process process = pb.start();
+		Process process = new ProcessBuilder(split(cmd)).directory(dir).start();
 		copy(process.getInputStream(), out);
 		copy(process.getErrorStream(), err);
 		return process;
