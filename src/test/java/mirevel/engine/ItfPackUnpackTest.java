@@ -109,6 +109,7 @@ public class ItfPackUnpackTest {
 		assertEquals("1", etf.elementText("X"));
 		assertEquals("2", etf.elementText("Y"));
 		assertEquals("3", etf.elementText("Z"));
+		assertEquals("9999", runT("b", "x中文041tail".getBytes("GBK"), "s", "1|2,3").elementText("RSPCOD"));
 	}
 
 	@Test

@@ -74,7 +74,8 @@ public class EndPoint implements Callable {
 		} catch (IllegalArgumentException e) {
 			logger.ignore(e);
 		} catch (IllegalAccessException e) {
-			logger.ignore(e);
+			logger.error(e, "调用%s的方法%s失败!", obj, name);
+			throw Throwables.propagate(e);
 		}
 	}
 

@@ -102,6 +102,9 @@ public class Pack implements Callable<Integer>, IFileParser {
 
 		if (tran == null) {
 			Log.error("没有找到交易码[" + cod + "]");
+			if (out instanceof FileOutputStream) {
+				out.close();
+			}
 			throw new TdTextException("[%s]Pack未找到交易码%s", Msg.getMessageId(), cod);
 		}
 		tran.setMsgLogLevel();
@@ -122,6 +125,8 @@ public class Pack implements Callable<Integer>, IFileParser {
 			} else {
 				runPack(r);
 			}
+		} else if (out instanceof FileOutputStream) {
+			out.close();
 		}
 		return 0;
 	}

@@ -32,7 +32,7 @@ public class RemoteChannel implements IChannel {
 	private Process channelProcess;
 
 	public RemoteChannel(DynObject parent, String name, String file, int port,
-			String classpaths) {
+			String classpaths) throws IOException {
 		this.parent = parent;
 		this.port = port;
 		this.name = name;
@@ -55,6 +55,7 @@ public class RemoteChannel implements IChannel {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		if (classpaths != null)
 			for (String path : classpaths.split(";")) {
@@ -169,6 +170,7 @@ public class RemoteChannel implements IChannel {
 			client = cf.createClient("localhost", port);
 		} catch (IOException e) {
 			e.printStackTrace();
+			channelProcess.destroy();
 			return;
 		}
 		try {

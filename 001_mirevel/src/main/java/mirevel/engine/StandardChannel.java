@@ -469,6 +469,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 					moduleClasses.add(Class.forName(className));
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+					throw Throwables.propagate(e);
 				}
 			}
 			try {

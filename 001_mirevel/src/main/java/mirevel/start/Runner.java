@@ -61,10 +61,10 @@ public class Runner {
 		return list;
 	}
 
-	/** 启动进程, 其输出由后台线程复制到out/err */
+	/** 启动进程, 其输出由后台线程复制到out/err; env不为null时为子进程的全部环境变量(名=值) */
 	public static Process runCmd(String cmd, File dir, OutputStream out, OutputStream err, String[] env)
 			throws IOException {
-		Process process = new ProcessBuilder(split(cmd)).directory(dir).start();
+		Process process = Runtime.getRuntime().exec(split(cmd).toArray(new String[0]), env, dir);
 		copy(process.getInputStream(), out);
 		copy(process.getErrorStream(), err);
 		return process;

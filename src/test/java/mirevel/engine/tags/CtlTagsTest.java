@@ -185,11 +185,17 @@ public class CtlTagsTest {
 				+ "<set name='Y' expr='$(X) * 2'/><set name='X' value='0'/></process></function>"
 				+ "<function name='sum' inputGroup='ROW' outputGroup='OUT'><process><set name='#t' value='0'/>"
 				+ "<foreach name='ROW'><set name='#t' expr='$(#t) + $(V)'/></foreach><set name='OUT' expr='$(#t)'/></process></function>"
-				+ tran("F", "<call func='dbl'><input>X</input><output>Y</output></call><call func='sum' inputGroup='ROW' outputGroup='OUT'/>")));
-		Element e = run("F", "<R><X>7</X><ROW><V>1</V></ROW><ROW><V>2</V></ROW></R>");
+				+ "<function name='skip'><process><continue/></process></function>"
+				+ tran("F", "<call func='dbl'><input>X</input><output>Y</output></call><call func='sum' inputGroup='ROW' outputGroup='OUT'/>"
+						+ "<call func='dbl'><input>W</input><output>D</output></call><call func='sum' inputGroup='LINE' outputGroup='TOT'/>"
+						+ "<loop expr='60'><call func='skip'/></loop>")));
+		Element e = run("F", "<R><X>7</X><W>5</W><ROW><V>1</V></ROW><ROW><V>2</V></ROW><LINE><V>4</V></LINE></R>");
 		assertEquals("14", e.elementText("Y"));
 		assertEquals("7", e.elementText("X"));
 		assertEquals("3", e.elementText("OUT"));
+		assertEquals("10", e.elementText("D"));
+		assertEquals("4", e.elementText("TOT"));
+		assertNull(e.element("RSPCOD"));
 	}
 
 	@Test
@@ -221,11 +227,12 @@ public class CtlTagsTest {
 	@Test
 	public void interceptorAndFailure() throws Exception {
 		app("TOOL", "", ctl("<interceptor class='" + Rec.class.getName() + "'><para name='tag' value='r'/></interceptor>"
+				+ "<interceptor class='" + Rec.class.getName() + "'><para name='tag' value='s'/></interceptor>"
 				+ tran("OK", "<set name='A' value='1'/>") + tran("BAD", "<set name='A' expr='$(X) * 2'/>")));
 		Rec.events.clear();
 		run("OK", "<R/>");
 		Element e = run("BAD", "<R><X>x</X></R>");
-		assertEquals("[rSTART, rEND, rSTART, rERR]", Rec.events.toString());
+		assertEquals("[rSTART, sSTART, rEND, sEND, rSTART, sSTART, rERR, sERR]", Rec.events.toString());
 		assertEquals("E", e.elementText("MSGTYP"));
 		assertEquals("9999", e.elementText("RSPCOD"));
 		assertTrue(e.elementText("RSPMSG").contains("[x] * [2]"));

@@ -6,7 +6,6 @@ import com.google.common.io.Files;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -16,6 +15,7 @@ import javax.inject.Inject;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.apache.commons.lang.math.NumberUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -48,7 +48,7 @@ public class TdTxntrcInterceptor extends TranHandler{
 		writeTrace();
 	}
 	
-	private static final SimpleDateFormat dirFmt = new SimpleDateFormat("yyyyMM"+File.separator+ "dd");
+	private static final FastDateFormat dirFmt = FastDateFormat.getInstance("yyyyMM"+File.separator+ "dd");
 	
 	public void writeTrace() {
 		File file = supplier.get();
@@ -143,7 +143,7 @@ public class TdTxntrcInterceptor extends TranHandler{
 		}
 	}
 
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss,SSS");
+	private static final FastDateFormat sdf = FastDateFormat.getInstance("HH:mm:ss,SSS");
 	
 	private class Item implements Runnable{
 		private String name;

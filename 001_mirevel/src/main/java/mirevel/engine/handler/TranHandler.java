@@ -10,6 +10,7 @@ public class TranHandler implements Handler{
 	public void handle(final HandlerContext ctx, final Object event) {
 		if(event instanceof Exception){
 			handleException((Exception)event);
+			ctx.next(event);
 		}else if (event instanceof TranEvent){
 			handlerTranEvent(ctx, (TranEvent)event);
 		}else{

@@ -1,8 +1,9 @@
 package mirevel.engine.module;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.apache.commons.lang.time.FastDateFormat;
 
 import mirevel.annotations.Config;
 import mirevel.context.Context;
@@ -19,7 +20,7 @@ import mirevel.util.ResourceLocator;
 
 public class MsgLoggerFactoryModule {
     final static String dirPattern = new StringBuilder("yyyyMM").append(File.separator).append("dd").toString();
-    final public static SimpleDateFormat dirFmt = new SimpleDateFormat(dirPattern);
+    final public static FastDateFormat dirFmt = FastDateFormat.getInstance(dirPattern);
 
     @Config
     public void configLogger() {

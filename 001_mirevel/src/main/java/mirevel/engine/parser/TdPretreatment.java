@@ -103,6 +103,8 @@ public class TdPretreatment {
         getNestNode(root, QUOTE_NODE, quoteNodes);
         for (Element quote : quoteNodes) {
             String key = quote.attributeValue("name");
+            if (!macros.containsKey(key))
+                throw new TdParseException(String.format("没有找到macro[%s]!", key));
             replaceNodes(quote.getParent().elements(), quote, macros.get(key).elements());
             replaced = true;
         }

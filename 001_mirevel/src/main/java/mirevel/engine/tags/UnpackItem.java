@@ -101,6 +101,7 @@ public class UnpackItem implements Runnable, IFileParser {
             	len = (Integer) Msg.getExpValue(length, int.class);
             } catch (TdExprException e) {
             	Log.error(e, "获取[%s]长度时出错!", this);
+            	throw e;
             }
         }
         String result = null;

@@ -52,7 +52,7 @@ public class MsgPackClientFactory implements ClientFactory {
 				@Override
 				public Object invoke(Object p, Method m, Object[] args) throws Throwable {
 					if (m.getDeclaringClass() == Object.class)
-						return m.invoke(MsgPackClient.this, args);
+						return m.getName().equals("equals") ? p == args[0] : m.invoke(MsgPackClient.this, args);
 					Value v;
 					try {
 						v = client.callApply(m.getName(), args);

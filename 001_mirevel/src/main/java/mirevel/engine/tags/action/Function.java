@@ -79,6 +79,7 @@ public class Function extends HasProperties implements IFunction {
 		}
 		if (stack.size() > 50) {
 			Log.error("[Function]调用次数过多,强制退出!");
+			Context.popInstance(IFunction.class);
 			throw new RuntimeException("[Function]调用次数过多,强制退出!");
 		}
 		Element newETF = copyEtf(input, inputGroup);
@@ -92,9 +93,9 @@ public class Function extends HasProperties implements IFunction {
 			curEtf = Etf.dumpETF();
 		} finally {
 			Etf.pop();
+			Context.popInstance(IFunction.class);
 		}
 		callBack(curEtf, output, outputGroup);
-		Context.popInstance(IFunction.class);
 	}
 
 	private void checkArgs(String[] args1, String[] args2) {
@@ -123,17 +124,18 @@ public class Function extends HasProperties implements IFunction {
 		}
 		Element root = doc.getRootElement();
 		if (outputs != null) {
-			for (String output : outputs) {
-				Element outputElems = root.element(output);
+			for (int i = 0; i < outputs.length; i++) {
+				Element outputElems = root.element(out[i].toUpperCase());
 				if (outputElems != null) {
-					Etf.setChildValue(output, outputElems.getText());
+					Etf.setChildValue(outputs[i], outputElems.getText());
 				}
 			}
 		}
 		if (outputGroups != null) {
-			for (String output : outputGroups) {
-				List<Element> outputElems = root.elements(output);
+			for (int i = 0; i < outputGroups.length; i++) {
+				List<Element> outputElems = root.elements(outgrp[i].toUpperCase());
 				for (Element e : outputElems) {
+					e.setName(outputGroups[i]);
 					addGroupNode2Etf(e);
 				}
 			}
@@ -171,26 +173,30 @@ public class Function extends HasProperties implements IFunction {
 			doc.setXMLEncoding("GB2312");
 			Element rootElem = doc.addElement("ROOT");
 			if (input != null) {
-				for (String in : input) {
+				for (int i = 0; i < input.length; i++) {
+					String in = input[i];
 					if (in == null) {
 						Log.warn("function:[%s] [INPUT]参数值为空!", this);
 						continue;
 					}
 
 					String inVal = Etf.getChildValue(in);
-					Element curElem = rootElem.addElement(in.toUpperCase());
+					Element curElem = rootElem.addElement(this.in[i].toUpperCase());
 					curElem.setText(inVal);
 				}
 			}
 			if (inputGroup != null) {
-				for (String grp : inputGroup) {
+				for (int i = 0; i < inputGroup.length; i++) {
+					String grp = inputGroup[i];
 					if (grp == null) {
 						Log.warn("function: [%s] [INPUTGROUP]参数值为空!", this);
 						continue;
 					}
 					List<Element> elements = Etf.childs(grp);
 					for (Element e : elements) {
-						doc.getRootElement().add((Element) e.createCopy());
+						Element copy = (Element) e.createCopy();
+						copy.setName(ingrp[i]);
+						doc.getRootElement().add(copy);
 					}
 				}
 			}
