@@ -76,7 +76,8 @@ public class AppEngineJmxTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		ServerImpl server = new ServerImpl(demoHome(port).getPath());
+		File home = demoHome(port);
+		ServerImpl server = new ServerImpl(home.getPath());
 		server.init();
 		server.start();
 		try {
@@ -95,6 +96,15 @@ public class AppEngineJmxTest {
 			assertEquals("0000HELLO ALICE         ", ExampleServerTest.exchange(port, "T001ALICE     000150"));
 			engine("startAllApp");
 			assertEquals("0000HELLO ALICE         ", ExampleServerTest.exchange(port, "T001ALICE     000150"));
+			engine("reloadApp", "demo"); // 运行中的旧应用停止, 端口空出
+			engine("start", "demo");
+			assertEquals("0000HELLO ALICE         ", ExampleServerTest.exchange(port, "T001ALICE     000150"));
+			StandardAppTest.write(home, "app/extra/app.xml", "<app desc='e'/>");
+			engine("start", "extra");
+			assertEquals(true, invoke("tds.app:name=extra", "isRunning"));
+			StandardAppTest.write(home, "app/demo/channel/tcp.xml", "<channel><listener class='no.Such'/></channel>");
+			error("start", "demo");
+			assertEquals(false, invoke("tds.app:name=demo", "isRunning"));
 			error("stop", "nope");
 			assertEquals("应用不存在！nope", error("reloadApp", "nope").getMessage());
 		} finally {

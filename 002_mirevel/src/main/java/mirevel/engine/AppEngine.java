@@ -1,5 +1,6 @@
 package mirevel.engine;
 
+import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -63,6 +64,7 @@ public class AppEngine {
             loadApp(appName);
             return;
         }
+        app.destroy();
         try {
             ObjectName mbname = new ObjectName("tds.app:name="+ app.getName());
             server.unregisterMBean(mbname);
@@ -127,6 +129,7 @@ public class AppEngine {
                 if (app.isRunning()) {
                     app.stop();
                 }
+                app.destroy();
                 try {
                     ObjectName mbname = new ObjectName("tds.app:name="+ app.getName());
                     server.unregisterMBean(mbname);
@@ -151,13 +154,16 @@ public class AppEngine {
     }
 
     public void start(String name) {
-        stop(name);
+        if (apps.containsKey(name)) {
+            stop(name);
+        }
         loadAppList(name);
         IApp app = apps.get(name);
         try {
             app.init();
         } catch (Exception e) {
             logger.error(e,"初始化应用"+ name +"失败!");
+            throw Throwables.propagate(e);
         }
         app.start();
     }
@@ -214,6 +220,10 @@ public class AppEngine {
             ObjectName mbname = new ObjectName("tds.app:name="+ app.getName());
             server.unregisterMBean(mbname);
             server.registerMBean(IApp.class,app,mbname);
+            if (oldapp.isRunning()) {
+                oldapp.stop();
+            }
+            oldapp.destroy();
         } catch (Exception e1) {
             logger.error(e1,"注册应用%s失败！", name);
         }
