@@ -78,7 +78,7 @@ public class Msg extends Etf {
             else if (v instanceof String)
                 return Integer.parseInt((String) v);
             else
-                checkState(false, "类型%s不能转换为int", v.getClass());
+                checkState(false, "类型%s不能转换为int", v == null ? null : v.getClass());
             return 0;
         }
     }
