@@ -67,7 +67,7 @@ public class PackItem implements Runnable, IFileParser {
 
 	public void setLength(String length) {
 		length = length.trim();
-		this.length = NumberUtils.isDigits(length) ? (Object) Integer.valueOf(length) : Msg.parseExp(length);
+		this.length = NumberUtils.isDigits(length) ? Integer.valueOf(length) : Msg.parseExp(length);
 	}
 
 	public void setExpr(String expr) {

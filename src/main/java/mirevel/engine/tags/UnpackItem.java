@@ -98,7 +98,7 @@ public class UnpackItem implements Runnable, IFileParser {
             len = (Integer)length;
         }else {
             try {
-            	len = (Integer) Msg.getExpValue(length, int.class);
+            	len = Msg.getExpValue(length, int.class);
             } catch (TdExprException e) {
             	Log.error(e, "获取[%s]长度时出错!", this);
             	throw e;
@@ -106,7 +106,7 @@ public class UnpackItem implements Runnable, IFileParser {
         }
         String result = null;
 
-        Charset charset  =  (Charset)Context.peekInstance(Charset.class);
+        Charset charset  =  Context.peekInstance(Charset.class);
         if(charset == null) {
         	charset = Charset.defaultCharset();
         }
@@ -137,7 +137,7 @@ public class UnpackItem implements Runnable, IFileParser {
     @SuppressWarnings("resource")
     private String readDeli()
     {
-        Reader reader = (Reader)Context.peekInstance(Reader.class);
+        Reader reader = Context.peekInstance(Reader.class);
         StringBuilder sb = new StringBuilder(256);
 
         char c_deli = deli.charAt(0);
@@ -159,7 +159,7 @@ public class UnpackItem implements Runnable, IFileParser {
     /** 在 Unpack 时间点确定子元素宽度*/
     int len()
     {
-        return (Integer)Msg.getExpValue(length, int.class);
+        return Msg.getExpValue(length, int.class);
     }
 
     public void setName(String name) {

@@ -13,8 +13,8 @@ public class Block extends ContainerAction implements Runnable {
     public String getDesc() {
         return desc;
     }
-    public void setDesc(String name) {
-        this.desc = name;
+    public void setDesc(String desc) {
+        this.desc = desc;
     }
     @Override
     public void run() {
@@ -27,6 +27,6 @@ public class Block extends ContainerAction implements Runnable {
     }
     @Override
     public String toString() {
-        return new StringBuilder("Block [").append(desc).append("]").toString();
+        return "Block [" + desc + "]";
     }
 }

@@ -23,7 +23,7 @@ public class Call  implements Runnable{
 
     private IFunction function ;
     public void setFunc(String func) {
-    	Log.info(new StringBuilder("=========>").append(func).toString());
+    	Log.info("=========>" + func);
         this.func = func;
         function = getFunction(func);
     }

@@ -84,7 +84,7 @@ public class Do implements Runnable{
 					" Do 属性 expr/func 不可同时设置 func=%s, expr=%s", func, expr);
 		}
 		if (func.indexOf(".") == -1) {
-			this.func = new StringBuilder("pub.").append(func).toString();
+			this.func = "pub." + func;
 		} else {
 			this.func = func;
 		}
@@ -126,7 +126,7 @@ public class Do implements Runnable{
 	 * 根据名称获取原子函数
 	 */
 	public static Callable<Integer> getAtomFunction(String name, List<Para> paras) {
-		IAtomFunction f = (IAtomFunction) Context.getInstance(IAtomFunction.class, name);
+		IAtomFunction f = Context.getInstance(IAtomFunction.class, name);
 		if(f == null) {
 			Err.addError("没有找到原子函数：%s", name);
 			return null;

@@ -98,15 +98,15 @@ public class Function extends HasProperties implements IFunction {
 		callBack(curEtf, output, outputGroup);
 	}
 
-	private void checkArgs(String[] args1, String[] args2) {
-		if (args1 == null && args2 != null) {
+	private void checkArgs(String[] actualArgs, String[] formalArgs) {
+		if (actualArgs == null && formalArgs != null) {
 			throw new IllegalArgumentException("函数形参和实参配置不一致!");
 		}
-		if (args1 != null && args2 == null) {
+		if (actualArgs != null && formalArgs == null) {
 			throw new IllegalArgumentException("函数形参和实参配置不一致!");
 		}
-		if (args1 != null && args2 != null) {
-			if (args2.length != args1.length) {
+		if (actualArgs != null && formalArgs != null) {
+			if (formalArgs.length != actualArgs.length) {
 				throw new IllegalArgumentException("函数形参和实参配置个数不一致!");
 			}
 		}
@@ -151,7 +151,7 @@ public class Function extends HasProperties implements IFunction {
 		e.setText(rootValue);
 		List<Element> nodes = grpEle.elements();
 		for (Element node : nodes) {
-			e.add((Element) node.createCopy());
+			e.add(node.createCopy());
 		}
 	}
 
@@ -194,7 +194,7 @@ public class Function extends HasProperties implements IFunction {
 					}
 					List<Element> elements = Etf.childs(grp);
 					for (Element e : elements) {
-						Element copy = (Element) e.createCopy();
+						Element copy = e.createCopy();
 						copy.setName(ingrp[i]);
 						doc.getRootElement().add(copy);
 					}

@@ -62,7 +62,7 @@ public class MacroSupport {
 
 		@Override
 		public String toString() {
-			return new StringBuilder("Macro [").append(name).append("]").toString();
+			return "Macro [" + name + "]";
 		}
 	}
 

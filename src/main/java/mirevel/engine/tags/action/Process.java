@@ -29,7 +29,7 @@ public class Process extends ContainerAction implements Runnable {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("Process [").append(name).append("]").toString();
+		return "Process [" + name + "]";
 	}
 
 }

@@ -22,7 +22,7 @@ public class Set implements Runnable {
 		String value = "";
 		if(expr != null){
 			try{
-				value = String.valueOf((Object) Msg.getExpValue(expr, String.class));
+				value = String.valueOf(Msg.getExpValue(expr, String.class));
 				if(Log.isInfoEnabled())
 				Log.info("执行表达式[%s][%s]", expr,value);
 			} catch (TdExprException e) {

@@ -32,26 +32,26 @@ public class CTLApplication extends HasProperties  implements IFunctionProvider 
 	private List<TranHandler> tranHandlers = Lists.newArrayList();
 	public CTLApplication(){
 		/**
-		 * 内部组件需要使用 IFiunctinProvider引用
+		 * 内部组件需要使用 IFunctionProvider引用
 		 */
 		Context.pushInstance(IFunctionProvider.class,this);
 	}
 	
-	public Map<String,CTLTransaction> getTransacton(){
+	public Map<String,CTLTransaction> getTransactions(){
 		return trans;
 	}
 
-	public void addTransaction(CTLTransaction transacton) {
-		if(before!=null&&before.apply(transacton.getCode()))
-			transacton.setBefore(before);
+	public void addTransaction(CTLTransaction transaction) {
+		if(before!=null&&before.apply(transaction.getCode()))
+			transaction.setBefore(before);
 		
-		if(after!=null&&after.apply(transacton.getCode()))
-			transacton.setAfter(after);
+		if(after!=null&&after.apply(transaction.getCode()))
+			transaction.setAfter(after);
 		
-		if(transacton.getLog_level()==null)
-			transacton.setLog_level(log_level);
+		if(transaction.getLog_level()==null)
+			transaction.setLog_level(log_level);
 		
-		CTLTransaction tran = trans.put(transacton.getCode(), transacton);
+		CTLTransaction tran = trans.put(transaction.getCode(), transaction);
 		if(tran!=null)
 			Log.warn("交易[%s]重复定义!!!",tran.getCode());
 	}
@@ -127,7 +127,7 @@ public class CTLApplication extends HasProperties  implements IFunctionProvider 
 			}
 			injectObjects(tranHandlers);
 		}else{
-			Log.info("没有配置公共的交易拦截器!",new Object[0]);
+			Log.info("没有配置公共的交易拦截器!");
 		}
 	}
 

@@ -23,8 +23,8 @@ public class ITFTransaction extends ITFBase{
 	public String getLog_level() {
 		return log_level;
 	}
-	public void setLog_level(String log_switch) {
-		this.log_level = log_switch;
+	public void setLog_level(String log_level) {
+		this.log_level = log_level;
 	}
 	public String getMon_switch() {
 		return mon_switch;

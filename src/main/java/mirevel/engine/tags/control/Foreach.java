@@ -109,7 +109,7 @@ public class Foreach extends ContainerAction {
 				Log.info("[%s]=[%s]", iterator, nextObj);
 			else if(nextObj instanceof Element)
 				Log.info("[%s]=[%s]", iterator, ((Element)nextObj).asXML());
-			Msg.setExpValue(iterator, nextObj);;
+			Msg.setExpValue(iterator, nextObj);
 			try {
 				runChilds();
 			} catch (TdContinueException e) {

@@ -33,15 +33,15 @@ public class If extends ContainerAction implements Runnable{
 		}
 		Log.info("执行判断[%s]->[%s]",  condition, c?"true":"false");
 		if (!c) {
-			boolean bret = false;
+			boolean matched = false;
 			for (ElseIf eif : elseIfs) {
 				if (eif.match()) {
 					eif.run();
-					bret = true;
+					matched = true;
 					break;
 				}
 			}
-			if (!bret && elseNode != null)
+			if (!matched && elseNode != null)
 				elseNode.run();
 			return;
 		}
