@@ -99,8 +99,7 @@ public class MsgPackRunner {
 			realArgs.add(arg);
 		String cmd = Runner.buildCommandLine(null, null, classpath,
 				"mirevel.MsgPackRunner", realArgs);
-		Process process = Runner.runCmd(cmd, usr_dir, System.out, System.err,
+		return Runner.runCmd(cmd, usr_dir, System.out, System.err,
 				null);
-		return process;
 	}
 }

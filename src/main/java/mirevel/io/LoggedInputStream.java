@@ -13,7 +13,7 @@ public final class LoggedInputStream extends FilterInputStream {
 
 	private final ILog logger;
 	private final TdByteBuffer cache;
-	private boolean closed = true;
+	private boolean open = true;
 
 	private String prefix = null;
 	private final long timeStamp;
@@ -51,8 +51,8 @@ public final class LoggedInputStream extends FilterInputStream {
 	@Override
 	public void close() throws IOException {
 		in.close();
-		if (closed) {
-			closed = false;
+		if (open) {
+			open = false;
 
 			if (prefix == null) {
 				logger.log(timeStamp, TdLoggerLevel.INFO, "[%s]接收报文数据:[%s][%s]",

@@ -12,7 +12,7 @@ import mirevel.util.TdByteBuffer;
 public class LoggedOutputStream extends FilterOutputStream {
 	private final ILog logger;
 	private final TdByteBuffer cache;
-	private boolean closed = true;
+	private boolean open = true;
 
 	private String prefix = null;
 	private final long timeStamp;
@@ -32,8 +32,8 @@ public class LoggedOutputStream extends FilterOutputStream {
 	@Override
 	public void close() throws IOException {
 		out.close();
-		if (closed) {
-			closed = false;
+		if (open) {
+			open = false;
 			if (prefix == null) {
 				logger.log(timeStamp, TdLoggerLevel.INFO, "[%s]发送报文数据 :[%s][%s]",
 						Msg.getMessageId(), cache.length(), cache);

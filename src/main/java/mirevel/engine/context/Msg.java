@@ -106,7 +106,7 @@ public class Msg extends Etf {
     }
 
     public static <T> T getExpValue(Object exp, Class<T> type) {
-        return (T) Exp.getExpValue(exp, Etf.peek(), type);
+        return Exp.getExpValue(exp, Etf.peek(), type);
     }
 
 
@@ -114,8 +114,8 @@ public class Msg extends Etf {
         Exp.setExpValue(exp, Etf.peek(), value);
     }
 
-    public static void setRetCod(Integer apply) {
-        Msg.setTmp("RetCod", apply);
+    public static void setRetCod(Integer retCod) {
+        Msg.setTmp("RetCod", retCod);
 
     }
 
