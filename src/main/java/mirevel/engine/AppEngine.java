@@ -94,8 +94,8 @@ public class AppEngine {
         return app;
     }
 
-    private Properties createAppProps(Properties props2, Element paras) {
-        Properties p = new Properties(props2);
+    private Properties createAppProps(Properties defaults, Element paras) {
+        Properties p = new Properties(defaults);
         if (paras == null) return p;
         for (Object para : paras.elements("para")) {
             Element node = (Element) para;

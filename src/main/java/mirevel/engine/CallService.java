@@ -45,7 +45,7 @@ public class CallService {
 	@Named("callservice")
 	public static int callService(@Named("app") @Optional String app,
 			@Named("service") String service,
-			@Named("TimOut") @Optional String TimOut) throws TimeoutException {
+			@Named("TimOut") @Optional String timeOutSeconds) throws TimeoutException {
 		if (app == null)
 			app = Msg.getAppName();
 
@@ -53,8 +53,8 @@ public class CallService {
 		Runnable tran = getTransaction(iapp, service);
 
 		long timeout = Msg.leftTime();
-		if (!StringUtils.isEmpty(TimOut))
-			timeout = NumberUtils.toLong(TimOut) * 1000;
+		if (!StringUtils.isEmpty(timeOutSeconds))
+			timeout = NumberUtils.toLong(timeOutSeconds) * 1000;
 		if (timeout <= 0) {
 			String msg = "交易已经超时！取消执行service : " + service;
 			Log.error(msg);
@@ -168,7 +168,7 @@ public class CallService {
 	@Named("callchannel")
 	public static int callChannel(@Named("app") @Optional String app,
 			@Named("channel") String channel, @Named("code") String code,
-			@Named("TimOut") @Optional String TimOut) throws TimeoutException {
+			@Named("TimOut") @Optional String timeOutSeconds) throws TimeoutException {
 		Msg.setProcessId(code);
 		if (app == null)
 			app = Msg.getAppName();
@@ -177,8 +177,8 @@ public class CallService {
 		IChannel ichannel = getChannel(iapp, channel);
 		Msg.dump();
 		long timeout = 2 * 60 * 1000;
-		if (!StringUtils.isEmpty(TimOut))
-			timeout = NumberUtils.toLong(TimOut) * 1000;
+		if (!StringUtils.isEmpty(timeOutSeconds))
+			timeout = NumberUtils.toLong(timeOutSeconds) * 1000;
 		if (timeout <= 0) {
 			String msg = "交易已经超时！取消执行channel : " + channel;
 			Log.error(msg);

@@ -14,8 +14,7 @@ public class HasProperties {
 
 	@SuppressWarnings("unchecked")
 	public <T> T getInstance(Class<T> c) {
-		T ret = (T) properties.get(c);
-		return ret;
+		return (T) properties.get(c);
 	}
 
 	public Map<Class, Object> getProperties() {

@@ -38,8 +38,8 @@ public class RemoteChannel implements IChannel {
 		this.name = name;
 		this.file = file;
 
-		ResourceLocator rl0 = parent.getInstance(ResourceLocator.class);
-		this.appRoot = rl0.getRoot();
+		ResourceLocator appRes = parent.getInstance(ResourceLocator.class);
+		this.appRoot = appRes.getRoot();
 
 		classpath = new Classpath();
 

@@ -102,13 +102,13 @@ public class StandardApp extends AbstractApp {
         }
         setInstance(Element.class,descRoot);
         Plugin pluginDesc = new Plugin(null,descRoot);
-        List<Plugin> es = Collections.singletonList(pluginDesc);
+        List<Plugin> appPlugins = Collections.singletonList(pluginDesc);
         logger.info("loading app [%s] config modules...", name);
         Set moduleClasses = Sets.newHashSet();
         Context.enter(this);
         Err.enter();
         try {
-            PluginLoader.loadModules(moduleClasses, es, logger);
+            PluginLoader.loadModules(moduleClasses, appPlugins, logger);
             String natures = descRoot.attributeValue("natures", "base,default");
             Set<String> s = Sets.newHashSet(natures.split(","));
             logger.info("natures : %s", s);
@@ -123,7 +123,7 @@ public class StandardApp extends AbstractApp {
             if (Err.hasErrors()) {
                 throw Err.toException("装载模块类失败!");
             }
-            setListInstance(Plugin.class,es);
+            setListInstance(Plugin.class,appPlugins);
         } finally {
             Context.exit();
         }

@@ -92,12 +92,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 				Date startDate = new Date();
 				String dateDir = MsgLoggerFactoryModule.dirFmt.format(startDate);
 				String trcpath = resLoc.getFile(
-						new StringBuilder(String.valueOf(path))
-								.append(dateDir)
-								.append(File.separator)
-								.append(logName)
-								.append(suffix)
-								.toString()
+						path + dateDir + File.separator + logName + suffix
 						).getAbsolutePath();
 				return new File(trcpath);
 			}
@@ -118,8 +113,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 		try {
 			process.run();
 		} catch (Throwable e1) {
-			RuntimeException e = TdMessageException.toException(e1);
-				throw e;
+			throw TdMessageException.toException(e1);
 		}
 
 	}
@@ -149,15 +143,15 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 		this.maxThreads = channel.getMaxThreads();
 		if (channel.getListenerDecls() != null) {
 			for (ListenerConnectorDeclare decl : channel.getListenerDecls()) {
-				Listener dec = loadListenerDeclare(decl);
-				this.addListener(dec);
+				Listener listener = loadListenerDeclare(decl);
+				this.addListener(listener);
 			}
 		}
 
 		if (channel.getConnectorDecls() != null) {
 			for (ListenerConnectorDeclare decl : channel.getConnectorDecls()) {
-				Connector dec = loadConnectorDeclare(decl);
-				this.addConnector(decl.getName(),dec);
+				Connector connector = loadConnectorDeclare(decl);
+				this.addConnector(decl.getName(),connector);
 			}
 		}
 		if (channel.getCallConnectors() != null) {
@@ -231,8 +225,8 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 		Object[] interceptors = new Object[decls.size()];
 		int size = decls.size();
 		for (int i = 0; i < size; i++) {
-			ObjectDeclare id = decls.get(i);
-			interceptors[i] = createObject(id.getClassName(), id.getParas());
+			ObjectDeclare decl = decls.get(i);
+			interceptors[i] = createObject(decl.getClassName(), decl.getParas());
 			injector.inject(interceptors[i]); // 属性inject interceptor
 			if (interceptors[i] instanceof IFileParser) {
 				((IFileParser) interceptors[i]).loadAfter();

@@ -102,7 +102,7 @@ public class TpelModule {
 			.config(new ITFParserConfig())
 			;
 	}
-	public static final DigestParserBuilder itfParseBuilder(){
+	public static final DigestParserBuilder itfParserBuilder(){
 		return new DigestParserBuilder()
 			.setEntityResolver(new EntityResolver() {
 				@Override

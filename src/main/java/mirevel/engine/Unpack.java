@@ -61,22 +61,22 @@ public class Unpack implements Callable<Integer>, IFileParser {
 	
 	@Override
 	public void loadAfter() {
-		TpelParser parser = (TpelParser)Context.getInstance(TpelParser.class);
+		TpelParser parser = Context.getInstance(TpelParser.class);
 		channels = new Supplier[itfs.size()];
 		int i = 0;
 		for (String itf: itfs){
 			try {
 				channels[i++] = parser.getSupplier(ITFChannel.class, itf);
 			} catch (TdParseException e) {
-				Err.addError(e.getMessage(), new Object[0]);
+				Err.addError(e.getMessage());
 			}
 		}
 	}
 
 	@Override
 	public Integer call() throws Exception {
-		String txnCode = (code == null ? Msg.getProcessId() : (String) code.get());
-		byte[] bytes = (byte[])null;
+		String txnCode = (code == null ? Msg.getProcessId() : code.get());
+		byte[] bytes = null;
 		Reader reader = null;
 		Element xmlRoot = null;
 		if (source != null) {
@@ -96,8 +96,8 @@ public class Unpack implements Callable<Integer>, IFileParser {
 			} else if ((sourceValue instanceof Element)) {
 				xmlRoot = (Element)sourceValue;
 			} else {
-				Log.error("不支持的source类型", new Object[] { sourceValue.getClass() });
-				throw new RuntimeException(new StringBuilder().append("unpack 不支持的source类型").append(sourceValue.getClass()).toString());
+				Log.error("不支持的source类型", sourceValue.getClass());
+				throw new RuntimeException("unpack 不支持的source类型" + sourceValue.getClass());
 			}
 		}
 		Runnable unpacker = null;
@@ -109,8 +109,8 @@ public class Unpack implements Callable<Integer>, IFileParser {
 	      }
 	    }
 	    if (tran == null) {
-	      Log.error(new StringBuilder().append("没有找到交易码[").append(txnCode).append("]").toString(), new Object[0]);
-	      throw new TdTextException("[%s]Unpack未找到交易码%s", new Object[] { Msg.getMessageId(), txnCode });
+	      Log.error("没有找到交易码[" + txnCode + "]");
+	      throw new TdTextException("[%s]Unpack未找到交易码%s", Msg.getMessageId(), txnCode);
 	    }
 	    tran.setMsgLogLevel();
 	    tran.setMsgTimeOut();
@@ -143,7 +143,7 @@ public class Unpack implements Callable<Integer>, IFileParser {
 	        } else {
 	          runUnpack(unpacker);
 	        }
-	    return Integer.valueOf(0);
+	    return 0;
 	}
 	
 	public void runUnpack(Runnable task)

@@ -81,9 +81,9 @@ public class TdTxntrcInterceptor extends TranHandler{
 	}
 
 	public void setFmtFile(String fmtFile) {
-		ResourceLocator locator = (ResourceLocator) Context.getInstance(ResourceLocator.class);
+		ResourceLocator locator = Context.getInstance(ResourceLocator.class);
 		this.fmtFile = locator.getFile(fmtFile).getAbsolutePath();
-		parserFile(this.fmtFile);
+		parseFile(this.fmtFile);
 	}
 
 	public void setTrcFile(String trcFile) {
@@ -101,7 +101,7 @@ public class TdTxntrcInterceptor extends TranHandler{
 		};
 	}
 
-	private void parserFile(String path) {
+	private void parseFile(String path) {
 		SAXReader reader = new SAXReader();
 		// 不解析外部实体
 		try {
@@ -163,15 +163,15 @@ public class TdTxntrcInterceptor extends TranHandler{
 				if("SID".equalsIgnoreCase(names)){
 					value = Msg.getMessageId();
 				}else if("STM".equalsIgnoreCase(names)){
-					value = sdf.format(new Date( ((MsgContext)Context.getInstance(MsgContext.class)).getStartTime()));
+					value = sdf.format(new Date( Context.getInstance(MsgContext.class).getStartTime()));
 				}else if ("ETM".equalsIgnoreCase(names)){
 					value = sdf.format(new Date());
 				}else if("RTM".equalsIgnoreCase(names)){
 					value = String.valueOf((System.currentTimeMillis() - 
-							((MsgContext)Context.getInstance(MsgContext.class)).getStartTime())/1000.0);
+							Context.getInstance(MsgContext.class).getStartTime())/1000.0);
 				}else if("RTMMS".equalsIgnoreCase(names)){
 					value = String.valueOf(System.currentTimeMillis() - 
-							((MsgContext)Context.getInstance(MsgContext.class)).getStartTime());
+							Context.getInstance(MsgContext.class).getStartTime());
 				}else if ("TXNCOD".equalsIgnoreCase(names)){
 					value = Msg.getProcessId();
 				}else if(("APPNAM".equalsIgnoreCase(names))){

@@ -19,13 +19,13 @@ import mirevel.log.TdMemHandler;
 import mirevel.util.ResourceLocator;
 
 public class MsgLoggerFactoryModule {
-    final static String dirPattern = new StringBuilder("yyyyMM").append(File.separator).append("dd").toString();
+    final static String dirPattern = "yyyyMM" + File.separator + "dd";
     final public static FastDateFormat dirFmt = FastDateFormat.getInstance(dirPattern);
 
     @Config
     public void configLogger() {
-        Stage stage = (Stage) Context.getInstance(Stage.class);
-        final ResourceLocator resLoc = (ResourceLocator) Context.getInstance(ResourceLocator.class);
+        Stage stage = Context.getInstance(Stage.class);
+        final ResourceLocator resLoc = Context.getInstance(ResourceLocator.class);
         IMsgLogFactory fac;
         if (stage == Stage.TOOL) {
             fac = new IMsgLogFactory() {
@@ -57,7 +57,7 @@ public class MsgLoggerFactoryModule {
 
         final ILogHandler mixedHandler = new MixedLogHandler(trcHandler, errLog);
         final TdMemHandler memHandler = new TdMemHandler();
-        ILog msgLogger = new TdLogger(logName, level, memHandler) {
+        return new TdLogger(logName, level, memHandler) {
             private boolean levelChanged = false;
 
             @Override
@@ -70,7 +70,6 @@ public class MsgLoggerFactoryModule {
                 memHandler.dumpTo(mixedHandler, getLevel());
             }
         };
-        return msgLogger;
     }
 
 

@@ -131,14 +131,14 @@ public class TdPretreatment {
      */
     Map<String, List<Element>> getAllElements(Element element,
                                               Map<String, List<Element>> elements) {
-        String strNodeName = ((Element) element).getName();
+        String strNodeName = element.getName();
 
         if (elements.containsKey(strNodeName)) {
             ArrayList list = (ArrayList) elements.get(strNodeName);
             list.add(element);
         } else {
             ArrayList list = new ArrayList();
-            list.add(((Element) element));
+            list.add(element);
             elements.put(strNodeName, list);
         }
 
@@ -256,10 +256,10 @@ public class TdPretreatment {
         }
     }
 
-    void jbInit(Element rootNode) {
+    void pretreat(Element rootNode) {
         replaceInclude(rootNode);
         replaceQuote(rootNode);
-    } // jbInit()
+    } // pretreat()
 
     /* 从指定的文件中读取XML格式的配置,装载的XML将进行include和macro的预处理 */
     @SuppressWarnings("unchecked")
@@ -276,7 +276,7 @@ public class TdPretreatment {
         } catch (Exception e) {
             throw new TdParseException("装载资源失败" + url.toString() + "\n" + e.getMessage(), e);
         }
-        jbInit(root);
+        pretreat(root);
         return root.getDocument().asXML();
     }
 

@@ -45,21 +45,21 @@ public class TpelParser {
 
         if (!reload && cache.containsKey(file)) { //解析时可以用于检验是否有错误
             Either<TdParseException, ?> result = cache.get(file);
-            if ((Object) result instanceof Either.Left) {
-                throw (TdParseException) ((Either.Left) (Object) result).getLeft();
-            } else if ((Object) result instanceof Either.Right) {
-                return (T) ((Either.Right) (Object) result).getRight();
+            if (result instanceof Either.Left) {
+                throw (TdParseException) ((Either.Left) result).getLeft();
+            } else if (result instanceof Either.Right) {
+                return (T) ((Either.Right) result).getRight();
             }
         }
         Err.enter(file);
-        ILog oldLog = (ILog) Context.setInstance(ILog.class, logger);
+        ILog oldLog = Context.setInstance(ILog.class, logger);
         TdParseException exception = null;
         try {
             String xml = preParser.loadXML(file);
             if (Log.isDebugEnabled()) {
                 Log.debug("预处理后的xml:%n%s", xml);
             }
-            final T parsed = (T) parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+            final T parsed = parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
             if (Err.hasErrors()) {
                 throw Err.toException();
             }
@@ -68,7 +68,7 @@ public class TpelParser {
             Log.info("文件解析成功:" + file);
             return parsed;
         } catch (ErrorsException e) {
-            String head = new StringBuilder().append("解析文件").append(file).append("出错!").toString();
+            String head = "解析文件" + file + "出错!";
             Log.error(e.formatErrors(head));
             exception = new TdParseException(head);
         } catch (TdParseException e) {
@@ -114,7 +114,7 @@ public class TpelParser {
         if (supplierCache.containsKey(file)) {
             return supplierCache.get(file);
         }
-        Supplier<T> s = createSupplier(c, file, (Stage) Context.getInstance(Stage.class));
+        Supplier<T> s = createSupplier(c, file, Context.getInstance(Stage.class));
         supplierCache.put(file, s);
         return s;
     }

@@ -27,7 +27,7 @@ public class TdChannelContainer {
 	public void start() {
 		for (Iterator<IChannel> iter = channels.values().iterator(); iter
 				.hasNext();) {
-			IChannel c = (IChannel) iter.next();
+			IChannel c = iter.next();
 			try {
 				c.start();
 			} catch (Exception e) {
@@ -40,7 +40,7 @@ public class TdChannelContainer {
 	public void stop() {
 		for (Iterator<IChannel> iter = channels.values().iterator(); iter
 				.hasNext();) {
-			IChannel c = (IChannel) iter.next();
+			IChannel c = iter.next();
 			try {
 				c.stop();
 			} catch (Exception e) {
@@ -53,7 +53,7 @@ public class TdChannelContainer {
 	public void destroy() {
 		for (Iterator<IChannel> iter = channels.values().iterator(); iter
 				.hasNext();) {
-			IChannel c = (IChannel) iter.next();
+			IChannel c = iter.next();
 			try {
 				c.destroy();
 			} catch (Exception e) {
@@ -67,7 +67,7 @@ public class TdChannelContainer {
 	public void init() {
 		for (Iterator<IChannel> iter = channels.values().iterator(); iter
 				.hasNext();) {
-			IChannel c = (IChannel) iter.next();
+			IChannel c = iter.next();
 			try {
 				c.init();
 			} catch (Exception e) {

@@ -32,7 +32,7 @@ import mirevel.util.ResourceLocator;
 
 public class TpelAppModule {
 	private DigestParserBuilder channelParserBuilder;
-	private DigestParserBuilder itfParserBuilder = TpelModule.itfParseBuilder();
+	private DigestParserBuilder itfParserBuilder = TpelModule.itfParserBuilder();
 
 	public TpelAppModule() {
 
@@ -54,7 +54,7 @@ public class TpelAppModule {
 
 		AbstractApp app = (AbstractApp) Context.getInstance(IApp.class);
 
-		ClassLoader loader = (ClassLoader) app.getInstance(ClassLoader.class);
+		ClassLoader loader = app.getInstance(ClassLoader.class);
 		app.putInstance(IParser.class, ChannelDeclare.class, channelParserBuilder.build(loader));
 		app.putInstance(IParser.class, ITFChannel.class, itfParserBuilder.build(loader));
 
@@ -94,14 +94,14 @@ public class TpelAppModule {
 	}
 
 	private IChannel addRemoteChannelConfig(DynObject app, String name, String file, int port, String cpaths) throws IOException {
-		Log.info(new StringBuilder("子进程装载渠道定义文件：").append(file).toString());
+		Log.info("子进程装载渠道定义文件：" + file);
 		RemoteChannel channel = new RemoteChannel(app, name, file, port, cpaths);
 		channel.config();
 		return channel;
 	}
 
 	private IChannel addChannelConfig(DynObject prototype, String name, String path) {
-		Log.info(new StringBuilder("装载渠道定义文件：").append(path).toString());
+		Log.info("装载渠道定义文件：" + path);
 		StandardChannel channel = new StandardChannel(prototype, name, path);
 		channel.config();
 		return channel;

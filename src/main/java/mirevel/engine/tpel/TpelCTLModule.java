@@ -28,7 +28,7 @@ public class TpelCTLModule {
 		Context.setInstance(DigestParserBuilder.class, ctlParserBuilder);
 		DynObjectConfig.CallAnnotatedMethod(TpelModule.ConfigCTLParser.class);
 		DynObject p = Context.getPrototype();
-		ClassLoader loader = (ClassLoader) p.getInstance(ClassLoader.class);
+		ClassLoader loader = p.getInstance(ClassLoader.class);
 		p.putInstance(IParser.class, CTLApplication.class, ctlParserBuilder.build(loader));
 
 	}
@@ -43,7 +43,7 @@ public class TpelCTLModule {
 			TpelParser p = new TpelParser(resLocator, logger);
 			for (Object f : node.elements("file")) {
 				String file = ((Element) f).getTextTrim();
-				Log.info(new StringBuilder("装载交易定义文件：").append(file).toString());
+				Log.info("装载交易定义文件：" + file);
 				ReloadableSupplier<CTLApplication> s = p.createSupplier(CTLApplication.class, file, stage);
 				transContainer.addSupplier(file, s);
 			}

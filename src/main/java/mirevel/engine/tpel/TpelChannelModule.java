@@ -16,7 +16,7 @@ import mirevel.util.ResourceLocator;
 
 public class TpelChannelModule {
 	private DigestParserBuilder channelParserBuilder;
-	private DigestParserBuilder itfParserBuilder = TpelModule.itfParseBuilder();
+	private DigestParserBuilder itfParserBuilder = TpelModule.itfParserBuilder();
 
 	public TpelChannelModule() {
 
@@ -33,7 +33,7 @@ public class TpelChannelModule {
 
 		DynObject prototype = Context.getPrototype();
 
-		ClassLoader loader = (ClassLoader) prototype.getInstance(ClassLoader.class);
+		ClassLoader loader = prototype.getInstance(ClassLoader.class);
 		prototype.putInstance(IParser.class, ChannelDeclare.class, channelParserBuilder.build(loader));
 		prototype.putInstance(IParser.class, ITFChannel.class, itfParserBuilder.build(loader));
 

@@ -10,7 +10,7 @@ public class TpelITFModule {
 
 	@TpelModule.ConfigITFParser
 	public void configITFParser() {
-		DigestParserBuilder b = (DigestParserBuilder) Context.getInstance(DigestParserBuilder.class);
+		DigestParserBuilder b = Context.getInstance(DigestParserBuilder.class);
 		b.pattern("channel/transaction/pack").objectCreate("mirevel.engine.tags.Pack").contextStack(ItemContainer.class)
 				.setProperties().callMethod("loadAfter").setNext("setPack").pattern("channel/transaction/unpack")
 				.objectCreate("mirevel.engine.tags.Unpack").contextStack(ItemContainer.class).setProperties()
