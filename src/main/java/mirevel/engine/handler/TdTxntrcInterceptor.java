@@ -27,6 +27,7 @@ import mirevel.engine.context.Etf;
 import mirevel.engine.context.Log;
 import mirevel.engine.context.Msg;
 import mirevel.engine.context.MsgContext;
+import mirevel.engine.module.MsgLoggerFactoryModule;
 import mirevel.util.ResourceLocator;
 
 public class TdTxntrcInterceptor extends TranHandler{	
@@ -47,8 +48,6 @@ public class TdTxntrcInterceptor extends TranHandler{
 	protected void handleTranEnd() {
 		writeTrace();
 	}
-	
-	private static final FastDateFormat dirFmt = FastDateFormat.getInstance("yyyyMM"+File.separator+ "dd");
 	
 	public void writeTrace() {
 		File file = supplier.get();
@@ -93,7 +92,7 @@ public class TdTxntrcInterceptor extends TranHandler{
 			@Override
 			public File get() {
 				Date startDate = new Date();
-				String dateDir = dirFmt.format(startDate);
+				String dateDir = MsgLoggerFactoryModule.dirFmt.format(startDate);
 				String absolutePath = resLoc.getFile("trc"+ File.separator+dateDir+File.separator+trcFile ).getAbsolutePath();
 				return new File( absolutePath );
 			}
